@@ -1,0 +1,5 @@
+package cn.com.selralor.tstar.datainterface.service.impl;
+
+public abstract class BaseService {
+
+}

@@ -1,0 +1,51 @@
+package cn.com.selralor.tstar.gateway.securechat;
+
+import cn.com.selralor.tstar.gateway.Gateway;
+
+import java.io.FileInputStream;
+import java.security.KeyStore;
+import java.security.Security;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLEngine;
+import javax.net.ssl.TrustManagerFactory;
+
+public class GatewaySSLEngineFactory {
+    public static SSLEngine createSSLEngine() {
+        // Initialize the SSLContext
+        String algorithm = Security.getProperty("ssl.KeyManagerFactory.algorithm");
+        if (algorithm == null)
+            algorithm = "SunX509";
+
+        SSLContext sslContext = null;
+
+        try {
+            KeyStore serverKS = KeyStore.getInstance("JKS");
+            serverKS.load(new FileInputStream(Gateway.gatewayKeystorePath), Gateway.gatewayKeystorePassword.toCharArray());
+            KeyManagerFactory serverKMF = KeyManagerFactory.getInstance(algorithm);
+            serverKMF.init(serverKS, Gateway.gatewayKeyPassword.toCharArray());
+
+            sslContext = SSLContext.getInstance(Gateway.secureProtocol);
+            TrustManagerFactory serverTKMF = null;
+            if (Gateway.isTowWay) {
+                KeyStore serverTKS = KeyStore.getInstance("JKS");
+                serverTKS.load(new FileInputStream(Gateway.gatewayKeystoreTrustPath), Gateway.gatewayKeystoreTrustPassword.toCharArray());
+                serverTKMF = TrustManagerFactory.getInstance(algorithm);
+                serverTKMF.init(serverTKS);
+                sslContext.init(serverKMF.getKeyManagers(), serverTKMF.getTrustManagers(), null);
+            } else {
+                sslContext.init(serverKMF.getKeyManagers(), null, null);
+            }
+
+            SSLEngine sslEngine = sslContext.createSSLEngine();
+            sslEngine.setUseClientMode(false);
+            sslEngine.setNeedClientAuth(Gateway.isTowWay);
+
+            return sslEngine;
+        } catch (Exception e) {
+            e.printStackTrace();
+            throw new Error("Failed to initialize the server SSLContext", e);
+        }
+    }
+}
