@@ -2,6 +2,7 @@ package cn.com.selralor.tstar.datainterface.service.impl;
 
 import cn.com.selralor.tstar.common.alarm.WatchDog;
 import cn.com.selralor.tstar.common.datasource.TStarRedisManager;
+import cn.com.selralor.tstar.common.utils.JedisUtil;
 import cn.com.selralor.tstar.datainterface.service.ServerException;
 
 import java.util.HashMap;
@@ -69,6 +70,8 @@ public class RealTimeStatusService {
                 WatchDog.reportErrorMsg(errMsg);
                 throw new ServerException("Redis exception");
             }
+        } finally {
+            JedisUtil.close(jedis);
         }
         return statusData;
     }
