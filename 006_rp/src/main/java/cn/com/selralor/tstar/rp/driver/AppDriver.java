@@ -4,6 +4,7 @@ import backtype.storm.Config;
 import backtype.storm.LocalCluster;
 import backtype.storm.StormSubmitter;
 import backtype.storm.generated.AlreadyAliveException;
+import backtype.storm.generated.AuthorizationException;
 import backtype.storm.generated.InvalidTopologyException;
 import backtype.storm.topology.BoltDeclarer;
 import backtype.storm.topology.TopologyBuilder;
@@ -18,7 +19,6 @@ import cn.com.selralor.tstar.rp.processor.KafkaSpout;
 import cn.com.selralor.tstar.rp.serializer.RPTupleSerializer;
 
 import java.io.File;
-import java.lang.reflect.Method;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.util.List;
@@ -66,6 +66,8 @@ public class AppDriver {
 				logger.error("App Exist, Rename App.", e1);
 			} catch (InvalidTopologyException e2) {
 				logger.error("Invalid App.", e2);
+			} catch (AuthorizationException e3) {
+				logger.error("Not authorized to submit App.", e3);
 			}
 		} else {
 			driver.isLocal = true;
@@ -181,15 +183,14 @@ public class AppDriver {
 		cluster.submitTopology(appName, stormConf, builder.createTopology());
 	}
 
-	public void runRemotely() throws AlreadyAliveException, InvalidTopologyException {
+	public void runRemotely() throws AlreadyAliveException, InvalidTopologyException, AuthorizationException {
 		StormSubmitter.submitTopologyWithProgressBar(appName, stormConf, builder.createTopology());
 	}
 
 	private static void loadResourceDir(String filepath) throws Exception {
 		File file = new File(filepath);
-		URLClassLoader classLoader = (URLClassLoader) ClassLoader.getSystemClassLoader();
-		Method add = URLClassLoader.class.getDeclaredMethod("addURL", URL.class);
-		add.setAccessible(true);
-		add.invoke(classLoader, file.toURI().toURL());
+		// Java 9+ 的系统类加载器不是 URLClassLoader：配置目录加入线程上下文类加载器（Spring 与配置加载都用它）
+		Thread.currentThread().setContextClassLoader(new URLClassLoader(new URL[] { file.toURI().toURL() },
+				Thread.currentThread().getContextClassLoader()));
 	}
 }

@@ -1,0 +1,85 @@
+package cn.com.selralor.tstar.rp.driver;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import cn.com.selralor.tstar.common.datasource.TStarRedisManager;
+import cn.com.selralor.tstar.common.entity.TStarData;
+import cn.com.selralor.tstar.common.kafka.KafkaWriter;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Map;
+
+import org.junit.Test;
+
+import redis.clients.jedis.Jedis;
+
+public class AppDriverTest {
+
+    private static final String RUN = Long.toString(System.currentTimeMillis() % 1000000);
+
+    private static TStarData frame(String id, String body) {
+        return new TStarData(id, System.currentTimeMillis(), 1, 1, body.getBytes(StandardCharsets.UTF_8));
+    }
+
+    @Test(timeout = 180000)
+    public void localTopologyTakesKafkaFramesToRedis() throws Exception {
+        String id = "rp-" + RUN;
+        try (Jedis jedis = TStarRedisManager.getInstance().getJedis()) {
+            jedis.del("CUR_STATUS:demo_car:" + id);
+        }
+        KafkaWriter<TStarData> writer = new KafkaWriter<>("127.0.0.1:9092", "cn.com.selralor.tstar.common.entity.TStarDataEncoder");
+
+        AppDriver.main(new String[] {"demo_car_rp"});
+
+        Map<String, String> status;
+        int i = 0;
+        do {
+            // a body over 2048 bytes is dropped by RPTupleDecoder on the way
+            writer.write("demo_car_rawdata", frame(id, "{\"big\":\"" + new String(new char[2100]).replace('\0', 'x') + "\"}"));
+            writer.write("demo_car_rawdata", frame(id, "{\"speed\":" + i++ + ",\"gear\":\"D\"}"));
+            Thread.sleep(1000);
+            try (Jedis jedis = TStarRedisManager.getInstance().getJedis()) {
+                status = jedis.hgetAll("CUR_STATUS:demo_car:" + id);
+            }
+        } while (status.isEmpty());
+        assertEquals("D", status.get("gear"));
+        assertTrue(!status.containsKey("big"));
+    }
+
+    @Test(timeout = 180000)
+    public void runLocalDriverRunsTheChainOnRecordsFromKafka() throws Exception {
+        String topic = "rp_local_" + RUN;
+        Path dir = Files.createTempDirectory("rp-local");
+        String conf = new String(Files.readAllBytes(new File(getClass().getResource("/process-common.xml").toURI()).toPath()), StandardCharsets.UTF_8)
+                .replace("demo_car_rawdata", topic).replaceAll("(test\\.record\\.count</name><value>)\\d+", "$13");
+        Files.write(dir.resolve("process-common.xml"), conf.getBytes(StandardCharsets.UTF_8));
+        KafkaWriter<TStarData> writer = new KafkaWriter<>("127.0.0.1:9092", "cn.com.selralor.tstar.common.entity.TStarDataEncoder");
+        for (int i = 0; i < 3; i++) {
+            writer.write(topic, frame("local-" + i, "{\"n\":" + i + "}"));
+        }
+
+        String cp = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
+        Process p = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp", cp,
+                RunLocalDriver.class.getName(), "demo_car_rp").directory(dir.toFile()).redirectErrorStream(true).start();
+        String out = new String(readAll(p), StandardCharsets.UTF_8);
+        assertEquals(out, 0, p.waitFor());
+        for (int i = 0; i < 3; i++) {
+            assertTrue(out, out.contains("terminalID=local-" + i) && out.contains("{\"n\":" + i + "}"));
+        }
+        assertTrue(out, out.contains("run local process 3 records"));
+    }
+
+    private static byte[] readAll(Process p) throws Exception {
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        byte[] buf = new byte[8192];
+        int n;
+        while ((n = p.getInputStream().read(buf)) > 0) {
+            out.write(buf, 0, n);
+        }
+        return out.toByteArray();
+    }
+}
