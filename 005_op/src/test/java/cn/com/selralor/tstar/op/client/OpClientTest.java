@@ -1,0 +1,122 @@
+package cn.com.selralor.tstar.op.client;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import cn.com.selralor.tstar.common.datasource.TStarDBManager;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.jar.JarEntry;
+import java.util.jar.JarOutputStream;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The op clients run in their own JVM (they call System.exit), working directory = tstar_op_root. */
+public class OpClientTest {
+
+    private static final String JOB = "linecopy" + System.currentTimeMillis() % 100000;
+    private static Path root;
+
+    @BeforeClass
+    public static void makeJobFolder() throws Exception {
+        root = Files.createTempDirectory("op-root");
+        Path job = root.resolve(JOB);
+        Files.createDirectories(job.resolve("conf"));
+        Files.createDirectories(job.resolve("lib"));
+        Files.write(root.resolve("op-server.xml"), ("<configuration>"
+                + prop("tstar_op_root", root.toString()) + prop("tstar_hdfs_op_root", root.resolve("hdfs") + "/")
+                + "</configuration>").getBytes(StandardCharsets.UTF_8));
+        Files.write(job.resolve("conf/op-core.xml"), ("<configuration>" + prop("job_name", JOB) + prop("op.perid", "d")
+                + prop("op.plan_time", "01:30") + prop("time_window", "1") + prop("op.job.class", LineCopyJob.class.getName())
+                + prop("op.input.root", root.resolve("input").toString()) + prop("op.output.root", root.resolve("output").toString())
+                + prop("tstar.op.database.driver", "com.mysql.cj.jdbc.Driver")
+                + prop("tstar.op.database.url", "jdbc:mysql://127.0.0.1:3306/tstar") + prop("tstar.op.database.username", "root")
+                + prop("tstar.op.database.password", "") + "</configuration>").getBytes(StandardCharsets.UTF_8));
+        for (String day : new String[] {"20240101", "20240102"}) {
+            Files.createDirectories(root.resolve("input/" + day));
+            Files.write(root.resolve("input/" + day + "/part"), ("a\nb\n" + day + "\n").getBytes(StandardCharsets.UTF_8));
+        }
+        String classFile = LineCopyJob.class.getName().replace('.', '/') + ".class";
+        try (JarOutputStream jar = new JarOutputStream(new FileOutputStream(job.resolve(JOB + ".jar").toFile()))) {
+            jar.putNextEntry(new JarEntry(classFile));
+            jar.write(Files.readAllBytes(new File(LineCopyJob.class.getResource("/" + classFile).toURI()).toPath()));
+            jar.closeEntry();
+        }
+        sql("DELETE FROM tstar_job WHERE job_name='" + JOB + "'");
+    }
+
+    private static String prop(String name, String value) {
+        return "<property><name>" + name + "</name><value>" + value + "</value></property>";
+    }
+
+    private static void sql(String s) throws Exception {
+        try (Connection conn = TStarDBManager.getInstance().getConnection(); Statement st = conn.createStatement()) {
+            st.executeUpdate(s);
+        }
+    }
+
+    private static String query(String sql) throws Exception {
+        try (Connection conn = TStarDBManager.getInstance().getConnection(); Statement st = conn.createStatement();
+             ResultSet rs = st.executeQuery(sql)) {
+            return rs.next() ? rs.getString(1) : null;
+        }
+    }
+
+    private static Object[] run(Class<?> main, String... args) throws Exception {
+        String cp = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
+        String[] cmd = new String[args.length + 4];
+        cmd[0] = new File(System.getProperty("java.home"), "bin/java").getPath();
+        cmd[1] = "-cp";
+        cmd[2] = cp;
+        cmd[3] = main.getName();
+        System.arraycopy(args, 0, cmd, 4, args.length);
+        Process p = new ProcessBuilder(cmd).directory(root.toFile()).redirectErrorStream(true).start();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buf = new byte[8192];
+        for (int n; (n = p.getInputStream().read(buf)) > 0; ) {
+            out.write(buf, 0, n);
+        }
+        return new Object[] {p.waitFor(), new String(out.toByteArray(), StandardCharsets.UTF_8)};
+    }
+
+    @Test(timeout = 180000)
+    public void submitNowRunsTheJobOncePerDay() throws Exception {
+        Object[] r = run(OpSubmitMRClient.class, "-n", JOB, "20240101", "20240102");
+        assertEquals(r[1].toString(), 0, r[0]);
+        for (String day : new String[] {"20240101", "20240102"}) {
+            assertTrue(r[1].toString(), Files.exists(root.resolve("output/" + JOB + "/" + day + "/_SUCCESS")));
+        }
+        assertTrue(Files.exists(root.resolve("hdfs/" + JOB + "/conf/op-core.xml")));
+        assertEquals("2", query("SELECT count(*) FROM tstar_yarnJob WHERE job_name='" + JOB + "'"));
+
+        Object[] refused = run(OpSubmitMRClient.class, "-n", JOB, "20240103", "20240102");
+        assertNotEquals(0, refused[0]);
+        assertTrue(refused[1].toString().contains("start_time is More"));
+    }
+
+    @Test(timeout = 120000)
+    public void timerJobIsRegisteredOnceAndListed() throws Exception {
+        Object[] r = run(OpSubmitMRClient.class, "-t", JOB);
+        assertEquals(r[1].toString(), 0, r[0]);
+        long next = Long.parseLong(query("SELECT next_run_time FROM tstar_job WHERE job_name='" + JOB + "'"));
+        assertTrue(next > System.currentTimeMillis() && next <= System.currentTimeMillis() + 86400000L);
+
+        Object[] again = run(OpSubmitMRClient.class, "-t", JOB);
+        assertNotEquals(0, again[0]);
+        assertTrue(again[1].toString().contains("please kill the job or update it"));
+
+        Object[] list = run(OpListMRClient.class);
+        assertTrue(list[1].toString(), list[1].toString().contains(" | d      | 01:30     |"));
+        assertTrue(list[1].toString().contains(JOB));
+    }
+}
