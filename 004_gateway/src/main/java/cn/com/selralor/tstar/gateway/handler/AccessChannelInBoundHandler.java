@@ -35,8 +35,11 @@ public class AccessChannelInBoundHandler extends ChannelInboundHandlerAdapter {
                 ctx.channel().attr(GatewayConstants.UDP_CLIENT_ADDRESS).set(((DatagramPacket) msg).sender());
             }
 
-            buf.retain();
-            ctx.fireChannelRead(buf);
+            // HTTP 请求头（HttpRequest）不带数据
+            if (buf != null) {
+                buf.retain();
+                ctx.fireChannelRead(buf);
+            }
         } finally {
             ReferenceCountUtil.release(msg);
         }

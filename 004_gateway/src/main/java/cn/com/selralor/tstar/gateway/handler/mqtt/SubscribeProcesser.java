@@ -1,9 +1,13 @@
 package cn.com.selralor.tstar.gateway.handler.mqtt;
 
 import io.netty.channel.ChannelHandlerContext;
+import io.netty.handler.codec.mqtt.MqttFixedHeader;
 import io.netty.handler.codec.mqtt.MqttMessage;
 import io.netty.handler.codec.mqtt.MqttMessageIdVariableHeader;
+import io.netty.handler.codec.mqtt.MqttMessageType;
+import io.netty.handler.codec.mqtt.MqttQoS;
 import io.netty.handler.codec.mqtt.MqttSubAckMessage;
+import io.netty.handler.codec.mqtt.MqttSubAckPayload;
 import io.netty.handler.codec.mqtt.MqttSubscribeMessage;
 import io.netty.handler.codec.mqtt.MqttSubscribePayload;
 
@@ -20,7 +24,11 @@ public class SubscribeProcesser implements Processer {
         // TODO
         // 校验Topic
 
-        MqttSubAckMessage subAckMessage = new MqttSubAckMessage(message.fixedHeader(), MqttMessageIdVariableHeader.from(variHeader.messageId()), null);
+        // SUBACK：按请求的 QoS 授予每个订阅
+        MqttSubAckMessage subAckMessage = new MqttSubAckMessage(new MqttFixedHeader(MqttMessageType.SUBACK, false, MqttQoS.AT_MOST_ONCE, false, 0),
+                MqttMessageIdVariableHeader.from(variHeader.messageId()),
+                new MqttSubAckPayload(payload.topicSubscriptions().stream().mapToInt(s -> s.qualityOfService().value()).toArray()));
+        ctx.writeAndFlush(subAckMessage);
         return subAckMessage;
     }
 }

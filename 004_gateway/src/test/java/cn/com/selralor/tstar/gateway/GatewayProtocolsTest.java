@@ -1,0 +1,139 @@
+package cn.com.selralor.tstar.gateway;
+
+import static cn.com.selralor.tstar.gateway.GatewayProcess.frame;
+import static cn.com.selralor.tstar.gateway.GatewayProcess.query;
+import static cn.com.selralor.tstar.gateway.GatewayProcess.register;
+import static cn.com.selralor.tstar.gateway.GatewayProcess.send;
+import static cn.com.selralor.tstar.gateway.GatewayProcess.waitFor;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import cn.com.selralor.tstar.datainterface.service.entity.CmdSendType;
+import cn.com.selralor.tstar.datainterface.service.impl.CmdService;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.util.Collections;
+
+import org.junit.Test;
+
+/** The gateway's other access protocols, each on a real started Gateway. */
+public class GatewayProtocolsTest {
+
+    private static final String RUN = Long.toString(System.currentTimeMillis() % 1000000);
+
+    private static GatewayProcess start(String commType, boolean mqtt) throws Exception {
+        java.util.Map<String, String> protocol = new java.util.HashMap<>();
+        protocol.put("commType", commType);
+        protocol.put("isMqtt", Boolean.toString(mqtt));
+        return new GatewayProcess("demo_car", Collections.<String, String>emptyMap(), protocol);
+    }
+
+    private static void loggedIn(GatewayProcess gateway, String id) throws Exception {
+        waitFor(20, () -> ("127.0.0.1:" + gateway.port).equals(query("SELECT gw_address FROM t_terminal WHERE terminal_id='" + id + "'")));
+    }
+
+    private static void command(String id, String body) throws Exception {
+        CmdService.getInstance().cmdSend("demo_car", id, 60, 1, body.getBytes(StandardCharsets.UTF_8), CmdSendType.REALTIME);
+    }
+
+    private static byte[] read(DataInputStream in, int n) throws Exception {
+        byte[] b = new byte[n];
+        in.readFully(b);
+        return b;
+    }
+
+    private static byte[] bytes(int... values) {
+        byte[] b = new byte[values.length];
+        for (int i = 0; i < values.length; i++) {
+            b[i] = (byte) values[i];
+        }
+        return b;
+    }
+
+    private static byte[] concat(byte[]... parts) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        for (byte[] p : parts) {
+            out.write(p, 0, p.length);
+        }
+        return out.toByteArray();
+    }
+
+    @Test(timeout = 120000)
+    public void mqtt() throws Exception {
+        String id = "mq" + RUN;
+        register("demo_car", id);
+        try (GatewayProcess gateway = start("TCP", true)) {
+            try (Socket old = new Socket("127.0.0.1", gateway.port)) {
+                send(old, bytes(0x10, 0x10, 0, 6, 'M', 'Q', 'I', 's', 'd', 'p', 3, 2, 0, 60, 0, 2, 'c', '0'));
+                assertArrayEquals(bytes(0x20, 2, 0, 1), read(new DataInputStream(old.getInputStream()), 4));
+            }
+            try (Socket client = new Socket("127.0.0.1", gateway.port)) {
+                client.setSoTimeout(20000);
+                DataInputStream in = new DataInputStream(client.getInputStream());
+                send(client, bytes(0x10, 14, 0, 4, 'M', 'Q', 'T', 'T', 4, 2, 0, 60, 0, 2, 'c', '1'));
+                assertArrayEquals(bytes(0x20, 2, 0, 0), read(in, 4));
+
+                byte[] f0 = frame(id, 1, 1, "q0");
+                send(client, concat(bytes(0x30, 4 + f0.length, 0, 2, 't', '1'), f0));
+                loggedIn(gateway, id);
+                byte[] f1 = frame(id, 1, 2, "q1");
+                send(client, concat(bytes(0x32, 6 + f1.length, 0, 2, 't', '1', 0, 7), f1));
+                byte[] ack = read(in, 4);
+                assertEquals(0x40, ack[0] & 0xF0);
+                assertArrayEquals(bytes(2, 0, 7), new byte[] {ack[1], ack[2], ack[3]});
+
+                send(client, bytes(0xC0, 0));
+                assertArrayEquals(bytes(0xD0, 0), read(in, 2));
+                send(client, bytes(0x82, 7, 0, 9, 0, 2, 't', '1', 0));
+                assertArrayEquals(bytes(0x90, 3, 0, 9, 0), read(in, 5));
+
+                command(id, "go");
+                assertArrayEquals(concat(bytes(0x30, 10, 0, 6), "topic1go".getBytes(StandardCharsets.UTF_8)), read(in, 12));
+
+                send(client, bytes(0xE0, 0));
+                assertEquals(-1, in.read());
+            }
+        }
+    }
+
+    @Test(timeout = 120000)
+    public void http() throws Exception {
+        String id = "ht" + RUN;
+        register("demo_car", id);
+        try (GatewayProcess gateway = start("HTTP", false); Socket client = new Socket("127.0.0.1", gateway.port)) {
+            client.setSoTimeout(20000);
+            byte[] f = frame(id, 1, 1, "h");
+            send(client, concat(("POST /data HTTP/1.1\r\nHost: 127.0.0.1\r\nContent-Length: " + f.length + "\r\n\r\n")
+                    .getBytes(StandardCharsets.US_ASCII), f));
+            loggedIn(gateway, id);
+
+            command(id, "hi");
+            String response = new String(read(new DataInputStream(client.getInputStream()), 90), StandardCharsets.US_ASCII);
+            assertTrue(response, response.startsWith("HTTP/1.1 200 OK"));
+            while (!response.endsWith("\r\n\r\nhi")) {
+                response += (char) client.getInputStream().read();
+            }
+        }
+    }
+
+    @Test(timeout = 120000)
+    public void udp() throws Exception {
+        String id = "ud" + RUN;
+        register("demo_car", id);
+        try (GatewayProcess gateway = start("UDP", false); java.net.DatagramSocket client = new java.net.DatagramSocket()) {
+            client.setSoTimeout(20000);
+            byte[] f = frame(id, 1, 1, "u");
+            client.send(new java.net.DatagramPacket(f, f.length, new java.net.InetSocketAddress("127.0.0.1", gateway.port)));
+            loggedIn(gateway, id);
+
+            command(id, "yo");
+            java.net.DatagramPacket reply = new java.net.DatagramPacket(new byte[64], 64);
+            client.receive(reply);
+            assertEquals("yo", new String(reply.getData(), 0, reply.getLength(), StandardCharsets.UTF_8));
+        }
+    }
+}
