@@ -14,6 +14,7 @@ import cn.com.selralor.tstar.datainterface.service.impl.CmdService;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.File;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
@@ -134,6 +135,113 @@ public class GatewayProtocolsTest {
             java.net.DatagramPacket reply = new java.net.DatagramPacket(new byte[64], 64);
             client.receive(reply);
             assertEquals("yo", new String(reply.getData(), 0, reply.getLength(), StandardCharsets.UTF_8));
+        }
+    }
+
+    private static byte[] maskedFrame(int opcode, byte[] payload) {
+        byte[] mask = {1, 2, 3, 4};
+        byte[] masked = new byte[payload.length];
+        for (int i = 0; i < payload.length; i++) {
+            masked[i] = (byte) (payload[i] ^ mask[i % 4]);
+        }
+        return concat(bytes(0x80 | opcode, 0x80 | payload.length), mask, masked);
+    }
+
+    @Test(timeout = 120000)
+    public void websocket() throws Exception {
+        String binaryId = "wb" + RUN;
+        String textId = "wt" + RUN;
+        register("demo_car", binaryId, textId);
+        try (GatewayProcess gateway = start("WEBSOCKET", false); Socket client = new Socket("127.0.0.1", gateway.port)) {
+            client.setSoTimeout(20000);
+            send(client, ("GET /websocket HTTP/1.1\r\nHost: 127.0.0.1\r\nUpgrade: websocket\r\nConnection: Upgrade\r\n"
+                    + "Sec-WebSocket-Key: dGhlIHNhbXBsZSBub25jZQ==\r\nSec-WebSocket-Version: 13\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
+            DataInputStream in = new DataInputStream(client.getInputStream());
+            String handshake = "";
+            while (!handshake.endsWith("\r\n\r\n")) {
+                handshake += (char) in.read();
+            }
+            assertTrue(handshake, handshake.startsWith("HTTP/1.1 101"));
+
+            send(client, maskedFrame(2, frame(binaryId, 1, 1, "b")));
+            loggedIn(gateway, binaryId);
+            // a text frame must be UTF-8: every byte of this frame is below 0x80
+            send(client, maskedFrame(1, new cn.com.selralor.tstar.common.entity.TStarData(textId, 0x0102030405060708L, 1, 1,
+                    "t".getBytes(StandardCharsets.UTF_8)).toBytes()));
+            loggedIn(gateway, textId);
+
+            command(binaryId, "ws");
+            assertArrayEquals(bytes(0x82, 2, 'w', 's'), read(in, 4));
+        }
+    }
+
+    private static java.security.KeyStore keyStore(File file) throws Exception {
+        java.security.KeyStore ks = java.security.KeyStore.getInstance("JKS");
+        try (java.io.InputStream in = new java.io.FileInputStream(file)) {
+            ks.load(in, "changeit".toCharArray());
+        }
+        return ks;
+    }
+
+    private static void keytool(File dir, String... args) throws Exception {
+        java.util.List<String> cmd = new java.util.ArrayList<>();
+        cmd.add(new File(System.getProperty("java.home"), "bin/keytool").getPath());
+        cmd.addAll(java.util.Arrays.asList(args));
+        cmd.addAll(java.util.Arrays.asList("-storepass", "changeit", "-storetype", "JKS", "-noprompt"));
+        assertEquals(0, new ProcessBuilder(cmd).directory(dir).inheritIO().start().waitFor());
+    }
+
+    private static javax.net.ssl.SSLSocket tlsClient(int port, File dir, boolean withCertificate) throws Exception {
+        javax.net.ssl.TrustManagerFactory tmf = javax.net.ssl.TrustManagerFactory.getInstance("SunX509");
+        tmf.init(keyStore(new File(dir, "clientTrust.jks")));
+        javax.net.ssl.KeyManager[] keys = null;
+        if (withCertificate) {
+            javax.net.ssl.KeyManagerFactory kmf = javax.net.ssl.KeyManagerFactory.getInstance("SunX509");
+            kmf.init(keyStore(new File(dir, "client.jks")), "changeit".toCharArray());
+            keys = kmf.getKeyManagers();
+        }
+        javax.net.ssl.SSLContext context = javax.net.ssl.SSLContext.getInstance("TLS");
+        context.init(keys, tmf.getTrustManagers(), null);
+        javax.net.ssl.SSLSocket socket = (javax.net.ssl.SSLSocket) context.getSocketFactory().createSocket("127.0.0.1", port);
+        socket.setSoTimeout(20000);
+        return socket;
+    }
+
+    @Test(timeout = 180000)
+    public void ssl() throws Exception {
+        File dir = java.nio.file.Files.createTempDirectory("gateway-ssl").toFile();
+        keytool(dir, "-genkeypair", "-alias", "gateway", "-keyalg", "RSA", "-dname", "CN=127.0.0.1", "-keystore", "gateway.jks", "-keypass", "changeit");
+        keytool(dir, "-genkeypair", "-alias", "client", "-keyalg", "RSA", "-dname", "CN=terminal", "-keystore", "client.jks", "-keypass", "changeit");
+        keytool(dir, "-exportcert", "-alias", "gateway", "-keystore", "gateway.jks", "-file", "gateway.cer");
+        keytool(dir, "-exportcert", "-alias", "client", "-keystore", "client.jks", "-file", "client.cer");
+        keytool(dir, "-importcert", "-alias", "gateway", "-file", "gateway.cer", "-keystore", "clientTrust.jks");
+        keytool(dir, "-importcert", "-alias", "client", "-file", "client.cer", "-keystore", "gatewayTrust.jks");
+
+        for (boolean twoWay : new boolean[] {false, true}) {
+            String id = (twoWay ? "s2" : "s1") + RUN;
+            register("demo_car", id);
+            java.util.Map<String, String> settings = new java.util.HashMap<>();
+            settings.put("tstar.gateway.issecure", "true");
+            settings.put("tstar.gateway.securechat.istowway", Boolean.toString(twoWay));
+            settings.put("tstar.gateway.securechat.keystore.path", new File(dir, "gateway.jks").getPath());
+            settings.put("tstar.gateway.securechat.keystoretrust.path", new File(dir, "gatewayTrust.jks").getPath());
+            try (GatewayProcess gateway = new GatewayProcess("demo_car", settings, Collections.<String, String>emptyMap())) {
+                if (twoWay) {
+                    try (Socket anonymous = tlsClient(gateway.port, dir, false)) {
+                        send(anonymous, frame(id, 1, 1, "x"));
+                        assertEquals(-1, anonymous.getInputStream().read());
+                    } catch (java.io.IOException refused) {
+                        // the handshake itself may fail
+                    }
+                    assertEquals(null, query("SELECT gw_address FROM t_terminal WHERE terminal_id='" + id + "'"));
+                }
+                try (Socket terminal = tlsClient(gateway.port, dir, twoWay)) {
+                    send(terminal, frame(id, 1, 1, "secure"));
+                    loggedIn(gateway, id);
+                    command(id, "ok");
+                    assertArrayEquals("ok".getBytes(StandardCharsets.UTF_8), read(new DataInputStream(terminal.getInputStream()), 2));
+                }
+            }
         }
     }
 }
