@@ -480,7 +480,8 @@ public class SqlUtil {
             DBUtil.close(ps);
             DBUtil.close(conn);
         }
-        return hivejob;
+        // 没有该任务时返回 null，调用者据此提示任务不存在
+        return hivejob.getJob_name() == null ? null : hivejob;
     }
 
 }

@@ -4,19 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-import cn.com.selralor.tstar.common.datasource.TStarDBManager;
+import static cn.com.selralor.tstar.op.client.OpProcess.query;
+import static cn.com.selralor.tstar.op.client.OpProcess.sql;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.sql.Connection;
-import java.sql.ResultSet;
-import java.sql.Statement;
-import java.util.jar.JarEntry;
-import java.util.jar.JarOutputStream;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -29,70 +23,15 @@ public class OpClientTest {
 
     @BeforeClass
     public static void makeJobFolder() throws Exception {
-        root = Files.createTempDirectory("op-root");
-        Path job = root.resolve(JOB);
-        Files.createDirectories(job.resolve("conf"));
-        Files.createDirectories(job.resolve("lib"));
-        Files.write(root.resolve("op-server.xml"), ("<configuration>"
-                + prop("tstar_op_root", root.toString()) + prop("tstar_hdfs_op_root", root.resolve("hdfs") + "/")
-                + "</configuration>").getBytes(StandardCharsets.UTF_8));
-        Files.write(job.resolve("conf/op-core.xml"), ("<configuration>" + prop("job_name", JOB) + prop("op.perid", "d")
-                + prop("op.plan_time", "01:30") + prop("time_window", "1") + prop("op.job.class", LineCopyJob.class.getName())
-                + prop("op.input.root", root.resolve("input").toString()) + prop("op.output.root", root.resolve("output").toString())
-                + prop("tstar.op.database.driver", "com.mysql.cj.jdbc.Driver")
-                + prop("tstar.op.database.url", "jdbc:mysql://127.0.0.1:3306/tstar") + prop("tstar.op.database.username", "root")
-                + prop("tstar.op.database.password", "") + "</configuration>").getBytes(StandardCharsets.UTF_8));
-        for (String day : new String[] {"20240101", "20240102"}) {
-            Files.createDirectories(root.resolve("input/" + day));
-            Files.write(root.resolve("input/" + day + "/part"), ("a\nb\n" + day + "\n").getBytes(StandardCharsets.UTF_8));
-        }
-        String classFile = LineCopyJob.class.getName().replace('.', '/') + ".class";
-        try (JarOutputStream jar = new JarOutputStream(new FileOutputStream(job.resolve(JOB + ".jar").toFile()))) {
-            jar.putNextEntry(new JarEntry(classFile));
-            jar.write(Files.readAllBytes(new File(LineCopyJob.class.getResource("/" + classFile).toURI()).toPath()));
-            jar.closeEntry();
-        }
-        sql("DELETE FROM tstar_job WHERE job_name='" + JOB + "'");
-    }
-
-    private static String prop(String name, String value) {
-        return "<property><name>" + name + "</name><value>" + value + "</value></property>";
-    }
-
-    private static void sql(String s) throws Exception {
-        try (Connection conn = TStarDBManager.getInstance().getConnection(); Statement st = conn.createStatement()) {
-            st.executeUpdate(s);
-        }
-    }
-
-    private static String query(String sql) throws Exception {
-        try (Connection conn = TStarDBManager.getInstance().getConnection(); Statement st = conn.createStatement();
-             ResultSet rs = st.executeQuery(sql)) {
-            return rs.next() ? rs.getString(1) : null;
-        }
+        root = OpProcess.makeRoot(JOB, "");
     }
 
     private static Object[] run(Class<?> main, String... args) throws Exception {
-        return runWithInput("", main, args);
+        return OpProcess.run(root, "", main, args);
     }
 
     private static Object[] runWithInput(String input, Class<?> main, String... args) throws Exception {
-        String cp = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
-        String[] cmd = new String[args.length + 4];
-        cmd[0] = new File(System.getProperty("java.home"), "bin/java").getPath();
-        cmd[1] = "-cp";
-        cmd[2] = cp;
-        cmd[3] = main.getName();
-        System.arraycopy(args, 0, cmd, 4, args.length);
-        Process p = new ProcessBuilder(cmd).directory(root.toFile()).redirectErrorStream(true).start();
-        p.getOutputStream().write(input.getBytes(StandardCharsets.UTF_8));
-        p.getOutputStream().close();
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buf = new byte[8192];
-        for (int n; (n = p.getInputStream().read(buf)) > 0; ) {
-            out.write(buf, 0, n);
-        }
-        return new Object[] {p.waitFor(), new String(out.toByteArray(), StandardCharsets.UTF_8)};
+        return OpProcess.run(root, input, main, args);
     }
 
     @Test(timeout = 180000)
