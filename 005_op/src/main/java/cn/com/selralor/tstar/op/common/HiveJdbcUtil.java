@@ -1,6 +1,7 @@
 package cn.com.selralor.tstar.op.common;
 
 import cn.com.selralor.tstar.common.Configuration;
+import cn.com.selralor.tstar.common.utils.DBUtil;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -10,14 +11,10 @@ import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
-
 /**
  * Hive JDBC 连接，配置见 op-server.xml 的 tstar.op.hive.*
  */
 public class HiveJdbcUtil {
-	private static Logger logger = LoggerFactory.getLogger(HiveJdbcUtil.class);
 
 	public static Connection getConnection() throws SQLException {
 		Configuration conf = Configuration.getInstance();
@@ -54,24 +51,14 @@ public class HiveJdbcUtil {
 	}
 
 	public static void close(Statement stmt) {
-		close((AutoCloseable) stmt);
+		DBUtil.close(stmt);
 	}
 
 	public static void close(ResultSet rs) {
-		close((AutoCloseable) rs);
+		DBUtil.close(rs);
 	}
 
 	public static void close(Connection conn) {
-		close((AutoCloseable) conn);
-	}
-
-	private static void close(AutoCloseable resource) {
-		if (resource != null) {
-			try {
-				resource.close();
-			} catch (Exception e) {
-				logger.warn("close error {}", e.getMessage());
-			}
-		}
+		DBUtil.close(conn);
 	}
 }
