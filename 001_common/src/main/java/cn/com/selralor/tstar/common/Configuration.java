@@ -46,7 +46,7 @@ public class Configuration {
     public static Map<String, String> load2Map(String file) throws ConfigurationException {
         URL url = file == null ? null : ConfigurationUtils.locate(file);
         if (url == null) {
-            throw new ConfigurationException("Cannot locate configuration source " + url);
+            throw new ConfigurationException("Cannot locate configuration source " + file);
         }
         XMLConfiguration xml = new XMLConfiguration();
         xml.setDelimiterParsingDisabled(true);

@@ -128,7 +128,7 @@ public class AccessChannelInitializer extends ChannelInitializer<Channel> {
                     handler.processorConf = Configuration.load2Map(userConfName);
                     handler.setTerminalType(Gateway.terminalType);
                 } catch (ConfigurationException e) {
-                    if(!"Cannot locate configuration source null".equals(e.getMessage()))
+                    if(!("Cannot locate configuration source " + userConfName).equals(e.getMessage()))
                         logger.error("Load config error: ", e);
                 }
                 pipeline.addLast(processor);
