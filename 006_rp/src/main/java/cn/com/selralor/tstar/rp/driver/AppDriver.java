@@ -189,8 +189,15 @@ public class AppDriver {
 
 	private static void loadResourceDir(String filepath) throws Exception {
 		File file = new File(filepath);
-		// Java 9+ 的系统类加载器不是 URLClassLoader：配置目录加入线程上下文类加载器（Spring 与配置加载都用它）
+		// Java 9+ 的系统类加载器不是 URLClassLoader：配置目录加入线程上下文类加载器（Spring 与配置加载都用它），
+		// 目录中的配置先于类路径（storm jar 的拓扑 jar）中的同名文件
 		Thread.currentThread().setContextClassLoader(new URLClassLoader(new URL[] { file.toURI().toURL() },
-				Thread.currentThread().getContextClassLoader()));
+				Thread.currentThread().getContextClassLoader()) {
+			@Override
+			public URL getResource(String name) {
+				URL url = findResource(name);
+				return url != null ? url : super.getResource(name);
+			}
+		});
 	}
 }

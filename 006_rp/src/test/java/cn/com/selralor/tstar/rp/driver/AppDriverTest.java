@@ -3,6 +3,9 @@ package cn.com.selralor.tstar.rp.driver;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import backtype.storm.LocalCluster;
+import backtype.storm.StormSubmitter;
+
 import cn.com.selralor.tstar.common.datasource.TStarRedisManager;
 import cn.com.selralor.tstar.common.entity.TStarData;
 import cn.com.selralor.tstar.common.kafka.KafkaWriter;
@@ -31,23 +34,50 @@ public class AppDriverTest {
         try (Jedis jedis = TStarRedisManager.getInstance().getJedis()) {
             jedis.del("CUR_STATUS:demo_car:" + id);
         }
-        KafkaWriter<TStarData> writer = new KafkaWriter<>("127.0.0.1:9092", "cn.com.selralor.tstar.common.entity.TStarDataEncoder");
 
         AppDriver.main(new String[] {"demo_car_rp"});
 
+        Map<String, String> status = statusOnceFramesArrive("demo_car_rawdata", id);
+        assertEquals("D", status.get("gear"));
+        assertTrue(!status.containsKey("big"));
+    }
+
+    @Test(timeout = 180000)
+    public void clusterSubmitTakesTheFoldersSettingsBeforeTheClassPath() throws Exception {
+        String id = "rpc-" + RUN;
+        String topic = "rp_cluster_" + RUN;
+        Path dir = Files.createTempDirectory("rp-cluster");
+        String app = new String(Files.readAllBytes(new File(getClass().getResource("/demo_car_rp.xml").toURI()).toPath()), StandardCharsets.UTF_8)
+                .replace("demo_car_rawdata", topic);
+        Files.write(dir.resolve("demo_car_rp.xml"), app.getBytes(StandardCharsets.UTF_8));
+
+        // StormSubmitter hands the topology to this in-process cluster instead of a nimbus
+        StormSubmitter.setLocalNimbus(new LocalCluster());
+        ClassLoader loader = Thread.currentThread().getContextClassLoader();
+        try {
+            AppDriver.main(new String[] {"demo_car_rp", dir.toString()});
+        } finally {
+            Thread.currentThread().setContextClassLoader(loader);
+            StormSubmitter.setLocalNimbus(null);
+        }
+
+        assertEquals("D", statusOnceFramesArrive(topic, id).get("gear"));
+    }
+
+    private static Map<String, String> statusOnceFramesArrive(String topic, String id) throws Exception {
+        KafkaWriter<TStarData> writer = new KafkaWriter<>("127.0.0.1:9092", "cn.com.selralor.tstar.common.entity.TStarDataEncoder");
         Map<String, String> status;
         int i = 0;
         do {
             // a body over 2048 bytes is dropped by RPTupleDecoder on the way
-            writer.write("demo_car_rawdata", frame(id, "{\"big\":\"" + new String(new char[2100]).replace('\0', 'x') + "\"}"));
-            writer.write("demo_car_rawdata", frame(id, "{\"speed\":" + i++ + ",\"gear\":\"D\"}"));
+            writer.write(topic, frame(id, "{\"big\":\"" + new String(new char[2100]).replace('\0', 'x') + "\"}"));
+            writer.write(topic, frame(id, "{\"speed\":" + i++ + ",\"gear\":\"D\"}"));
             Thread.sleep(1000);
             try (Jedis jedis = TStarRedisManager.getInstance().getJedis()) {
                 status = jedis.hgetAll("CUR_STATUS:demo_car:" + id);
             }
         } while (status.isEmpty());
-        assertEquals("D", status.get("gear"));
-        assertTrue(!status.containsKey("big"));
+        return status;
     }
 
     @Test(timeout = 180000)
