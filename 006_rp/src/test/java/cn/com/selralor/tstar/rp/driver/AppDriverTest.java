@@ -31,9 +31,6 @@ public class AppDriverTest {
     @Test(timeout = 180000)
     public void localTopologyTakesKafkaFramesToRedis() throws Exception {
         String id = "rp-" + RUN;
-        try (Jedis jedis = TStarRedisManager.getInstance().getJedis()) {
-            jedis.del("CUR_STATUS:demo_car:" + id);
-        }
 
         AppDriver.main(new String[] {"demo_car_rp"});
 
@@ -65,6 +62,9 @@ public class AppDriverTest {
     }
 
     private static Map<String, String> statusOnceFramesArrive(String topic, String id) throws Exception {
+        try (Jedis jedis = TStarRedisManager.getInstance().getJedis()) {
+            jedis.del("CUR_STATUS:demo_car:" + id);
+        }
         KafkaWriter<TStarData> writer = new KafkaWriter<>("127.0.0.1:9092", "cn.com.selralor.tstar.common.entity.TStarDataEncoder");
         Map<String, String> status;
         int i = 0;
