@@ -92,6 +92,7 @@ public class GatewayTcpTest {
             read = reader.read();
             assertNotEquals(unregistered, read.getTerminalID());
         } while (!registered.equals(read.getTerminalID()));
+        reader.close();
         assertEquals("{\"speed\":30}", new String(read.getMsgBody(), StandardCharsets.UTF_8));
         assertEquals(2, read.getCmdSerialNo());
     }

@@ -12,7 +12,7 @@ public class KVDataDecoder implements Decoder<KVData> {
             throw new IllegalArgumentException("Byte array cannot be null.");
         }
 
-        int leastLen=7;
+        int leastLen=5;
         if(inBuf.length<leastLen) {
             throw new IllegalArgumentException("Byte array length at least "+leastLen+", this array length is "+inBuf.length+".");
         }

@@ -17,6 +17,7 @@ import kafka.serializer.Decoder;
  */
 public class KafkaReader<T> {
 
+    private final ConsumerConnector consumer;
     private final ConsumerIterator<byte[], T> iterator;
 
     public KafkaReader(String zkList, String topic, String groupId, Decoder<T> decoder) {
@@ -26,7 +27,7 @@ public class KafkaReader<T> {
         props.put("auto.offset.reset", "smallest");
         props.put("zookeeper.connection.timeout.ms", "10000");
 
-        ConsumerConnector consumer = Consumer.createJavaConsumerConnector(new ConsumerConfig(props));
+        consumer = Consumer.createJavaConsumerConnector(new ConsumerConfig(props));
         Map<String, List<KafkaStream<byte[], T>>> streams =
                 consumer.createMessageStreams(Collections.singletonMap(topic, 1), null, decoder);
         iterator = streams.get(topic).get(0).iterator();
@@ -37,5 +38,12 @@ public class KafkaReader<T> {
      */
     public T read() {
         return iterator.next().message();
+    }
+
+    /**
+     * 关闭消费者，释放连接和拉取线程
+     */
+    public void close() {
+        consumer.shutdown();
     }
 }

@@ -43,6 +43,10 @@ public class ProcessModuleTest {
         assertEquals("60", in.getContext().get("speed"));
         assertEquals("full", in.getContext().get("fuel"));
         assertNull(parser.handle(tuple("p1", "speed=60")));
+
+        RPTuple withNull = tuple("p1", "{\"speed\":null,\"fuel\":\"low\"}");
+        assertSame(withNull, parser.handle(withNull));
+        assertEquals("low", withNull.getContext().get("fuel"));
     }
 
     @Test
@@ -77,7 +81,9 @@ public class ProcessModuleTest {
 
         parser.handle(tuple("k1", "{\"a\":2}"));
 
-        TStarData read = new KafkaReader<>("127.0.0.1:2181", topic, "g" + topic, new TStarDataDecoder()).read();
+        KafkaReader<TStarData> reader = new KafkaReader<>("127.0.0.1:2181", topic, "g" + topic, new TStarDataDecoder());
+        TStarData read = reader.read();
+        reader.close();
         assertEquals("k1", read.getTerminalID());
         assertEquals("{\"a\":2}", new String(read.getMsgBody(), StandardCharsets.UTF_8));
     }

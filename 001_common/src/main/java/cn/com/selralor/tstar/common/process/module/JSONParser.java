@@ -5,6 +5,7 @@ import cn.com.selralor.tstar.common.process.BaseHandle;
 import cn.com.selralor.tstar.common.process.RPTuple;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -20,10 +21,10 @@ public class JSONParser extends BaseHandle {
     @Override
     public RPTuple handle(RPTuple tuple) {
         String data = new String(tuple.getMsgBody());
-        if (isJson(data)) {
+        if (isJson(data) && !(JSON.parse(data) instanceof JSONArray)) {
             Map<String, Object> msgMap = JSON.parseObject(data);
             for (Map.Entry<String, Object> entry : msgMap.entrySet()) {
-                tuple.getContext().put(entry.getKey().toString(), entry.getValue().toString());
+                tuple.getContext().put(entry.getKey().toString(), String.valueOf(entry.getValue()));
             }
 
             switch (dataOutType) {
