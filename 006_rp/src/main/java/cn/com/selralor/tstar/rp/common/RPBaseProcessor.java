@@ -61,6 +61,9 @@ public class RPBaseProcessor implements IRichBolt {
 			RPTuple tuple = handle.handle(currentTuple);
 
 			if (tuple == null) {
+				if (isAck) {
+					collector.ack(input);
+				}
 				return;
 			}
 

@@ -16,7 +16,6 @@ import kafka.serializer.Decoder;
 import org.apache.commons.configuration.ConfigurationException;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
-import org.springframework.context.ApplicationContext;
 import org.springframework.context.support.ClassPathXmlApplicationContext;
 
 /**
@@ -46,7 +45,8 @@ public class RunLocalDriver {
         try {
             conf.load("process-common.xml");
         } catch (ConfigurationException e) {
-            LOG.error("load conf error!");
+            LOG.error("load conf error!", e);
+            return;
         }
         LOG.info("begin parse TstarData!");
         new RunLocalDriver(args[0]).readDataFromKafka(conf.get(ZOOKEEPER_LIST), conf.get(TOPIC), getRandomString(5));
@@ -84,7 +84,7 @@ public class RunLocalDriver {
             rpTuple.setMsgBody(tdata.getMsgBody());
 
             // 读取process流程
-            ApplicationContext context1 = new ClassPathXmlApplicationContext("process.xml");
+            ClassPathXmlApplicationContext context1 = new ClassPathXmlApplicationContext("process.xml");
             ProcessorContainer container = (ProcessorContainer) context1.getBean("processors");
             List<BaseHandle> processorLst = container.getProcessorList();
 
@@ -100,8 +100,10 @@ public class RunLocalDriver {
                 }
                 rpTuple = handle.handle(rpTuple);
             }
+            context1.close();
         }
         System.out.println("run local process " + --sum +" records seccessful!");
+        reader.close();
         System.exit(0);
     }
 

@@ -74,6 +74,7 @@ public class RPTupleDecoder implements Decoder<RPTuple>
         }
         catch (Exception e)
         {
+            logger.error("RPTupleDecoder error.", e);
             return null;
         }
     }
