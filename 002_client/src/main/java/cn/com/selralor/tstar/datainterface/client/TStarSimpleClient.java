@@ -79,7 +79,9 @@ public class TStarSimpleClient {
         ScheduledExecutorService watchDogService = Executors.newScheduledThreadPool(1, new ThreadFactory() {
             @Override
             public Thread newThread(Runnable r) {
-                return new Thread(r, "WatchDog");
+                Thread thread = new Thread(r, "WatchDog");
+                thread.setDaemon(true);
+                return thread;
             }
         });
         watchDogService.scheduleAtFixedRate(new WatchDog(), 1,
@@ -93,6 +95,7 @@ public class TStarSimpleClient {
                 userInfo = LoginService.getInstance().validateUser(userName, password);
             } catch (SQLException e) {
                 LOG.error(e.getMessage(),e);
+                watchDogService.shutdown();
                 throw new ServerException("Valid username and password has failed!",e);
             }
 
@@ -100,6 +103,7 @@ public class TStarSimpleClient {
                 LOG.info("The user:"+this.userName+" has login!");
             } else {
                 LOG.error("The username:"+this.userName+" has failed to login!");
+                watchDogService.shutdown();
                 throw new ServerException("Username or password is not valid!");
             }
 	}
