@@ -7,6 +7,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import cn.com.selralor.tstar.common.DynamicTableNames;
 import cn.com.selralor.tstar.common.datasource.TStarDBManager;
 import cn.com.selralor.tstar.common.datasource.TStarRedisManager;
 import cn.com.selralor.tstar.datainterface.client.entity.ClientCmdCheckResult;
@@ -22,6 +23,7 @@ import cn.com.selralor.tstar.datainterface.service.ServerException;
 import cn.com.selralor.tstar.datainterface.service.entity.AuthResult;
 import cn.com.selralor.tstar.datainterface.service.entity.ReadFromHBaseResult;
 import cn.com.selralor.tstar.datainterface.service.entity.Terminal;
+import cn.com.selralor.tstar.datainterface.service.impl.CmdService;
 import cn.com.selralor.tstar.datainterface.service.impl.LoginService;
 
 import java.io.DataInputStream;
@@ -73,14 +75,15 @@ public class TStarStandardClientTest {
         }
         table.close();
 
-        sql("DELETE FROM T_APIKEY WHERE APIKEY='" + APIKEY + "'",
+        sql("DELETE FROM T_APIKEY WHERE APIKEY IN ('" + APIKEY + "', '" + APIKEY + "-2')",
                 "DELETE FROM T_USER WHERE USER_NAME='client_user'",
                 "DELETE FROM T_TERMINALTYPE WHERE TTYPE_NAME='" + TYPE + "'",
                 "DELETE FROM t_terminal WHERE terminal_id LIKE 'ct-%'",
                 "INSERT IGNORE INTO T_GROUP (GROUP_ID) VALUES ('client_grp')",
                 "INSERT INTO T_TERMINALTYPE (TTYPE_NAME, GROUP_ID) VALUES ('" + TYPE + "', 'client_grp')",
                 "INSERT INTO T_USER (USER_NAME, PASSWORD, GROUP_ID) VALUES ('client_user', '" + LoginService.MD5("secret") + "', 'client_grp')",
-                "INSERT INTO T_APIKEY (APIKEY, USER_ID, CREATE_TIME) SELECT '" + APIKEY + "', USER_ID, 1 FROM T_USER WHERE USER_NAME='client_user'");
+                "INSERT INTO T_APIKEY (APIKEY, USER_ID, CREATE_TIME) SELECT '" + APIKEY + "', USER_ID, 1 FROM T_USER WHERE USER_NAME='client_user'",
+                "INSERT INTO T_APIKEY (APIKEY, USER_ID, CREATE_TIME) SELECT '" + APIKEY + "-2', USER_ID, 1 FROM T_USER WHERE USER_NAME='client_user'");
 
         client = new TStarStandardClient("client_user", "secret");
     }
@@ -107,8 +110,20 @@ public class TStarStandardClientTest {
         return new Terminal(id, Collections.<String, Object>singletonMap("plate", id));
     }
 
+    private static int watchDogThreads() {
+        int count = 0;
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if ("WatchDog".equals(t.getName())) {
+                assertTrue("the watchdog must not keep the JVM alive", t.isDaemon());
+                count++;
+            }
+        }
+        return count;
+    }
+
     @Test
     public void loginChecksPassword() throws Exception {
+        int watchDogs = watchDogThreads();
         try {
             new TStarStandardClient("client_user", "wrong");
             fail("a wrong password must be refused");
@@ -121,6 +136,10 @@ public class TStarStandardClientTest {
         } catch (ServerException expected) {
             // expected
         }
+        for (int i = 0; i < 50 && watchDogThreads() > watchDogs; i++) {
+            Thread.sleep(100);
+        }
+        assertEquals("a refused login leaves no watchdog behind", watchDogs, watchDogThreads());
     }
 
     @Test
@@ -134,9 +153,21 @@ public class TStarStandardClientTest {
         assertEquals(1102, client.terminalsRegister("demo_car", Arrays.asList(terminal("ct-4"))).getErrorCode());
         assertEquals(1101, client.terminalsRegister(TYPE, Collections.<Terminal>emptyList()).getErrorCode());
 
-        sql("UPDATE t_terminal SET register_time = register_time + 1 WHERE terminal_id = 'ct-2'");
+        try {
+            char[] longDesc = new char[3000];
+            Arrays.fill(longDesc, 'x');
+            client.terminalsRegister(TYPE, Arrays.asList(new Terminal("ct-5", Collections.<String, Object>singletonMap("plate", new String(longDesc)))));
+            fail("a refused insert that is no duplicate must not pass for success");
+        } catch (ServerException expected) {
+            // expected
+        }
+
+        sql("UPDATE t_terminal SET register_time = register_time + 1 WHERE terminal_id = 'ct-2'",
+                "INSERT INTO t_terminal (terminal_id, terminal_type_id, register_time) "
+                        + "SELECT 'ct-other', TTYPE_ID, 9999999999999 FROM T_TERMINALTYPE WHERE TTYPE_NAME='demo_car'");
         ClientQueryTerminalsResult page = client.queryTerminals(TYPE, 1, 1);
         assertEquals("ct-2", page.getTerminals().get(0).getId());
+        assertEquals(1403, client.queryTerminal(TYPE, "ct-other").getErrorCode());
         assertEquals("ct-1", client.queryTerminal(TYPE, "ct-1").getTerminal().getId());
         assertEquals("ct-1", client.queryTerminal(TYPE, "ct-1").getTerminal().getDesc().get("plate"));
 
@@ -198,6 +229,12 @@ public class TStarStandardClientTest {
             assertTrue(check.getIsSuccess());
             assertEquals(1, check.getCmdStatus());
 
+            long lastMonth = System.currentTimeMillis() - 40L * 24 * 3600 * 1000;
+            int earlier = CmdService.getInstance().insertCommandSend("ct-cmd", TYPE, 0x30, 9, body, "127.0.0.1:1", 0, lastMonth);
+            sql("UPDATE " + DynamicTableNames.getCommandSendTableName(lastMonth) + " SET cmd_status=5 WHERE id=" + earlier);
+            assertEquals("a check after the month's table rolled over", 5,
+                    client.cmdCheck(earlier + "@" + TYPE + "@" + lastMonth).getCmdStatus());
+
             assertEquals(1905, client.cmdSend(TYPE, "ct-nogw", 0x30, 9, body, 0).getErrorCode());
             assertEquals(2003, client.cmdCheck("999999999@" + TYPE).getErrorCode());
             assertEquals(2001, client.cmdCheck("12").getErrorCode());
@@ -236,6 +273,7 @@ public class TStarStandardClientTest {
         AuthResult auth = service.authenticate(APIKEY);
         assertTrue(auth.isSuccess());
         assertEquals(Collections.singletonList(TYPE), auth.getUserInfo().getTerminalTypeList());
+        assertTrue("each of a user's keys is cached", service.authenticate(APIKEY + "-2").isSuccess());
         assertFalse(service.authenticate("no-such-key").isSuccess());
 
         assertTrue(service.write2HBase(auth.getUserInfo(), "history", "rk1", "q1", Bytes.toBytes("val")).isSuccess());

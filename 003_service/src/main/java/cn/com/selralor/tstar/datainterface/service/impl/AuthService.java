@@ -321,7 +321,7 @@ public class AuthService {
 					sb.append("             K.USER_ID = U.USER_ID                          ");
 					sb.append("             AND U.GROUP_ID = T.TTYPE_NAME                  ");
 					sb.append("    ) A                                                     ");
-					sb.append(" GROUP BY A.USER_ID                                         ");
+					sb.append(" GROUP BY A.USER_NAME, A.USER_ID, A.GROUP_ID, A.MOBILE, A.EMAIL, A.INIT_VISIT_IP, A.APIKEY ");
 				} else if ("Oracle".equalsIgnoreCase(databaseProduct)) {
 					groupConcatFunc = "WMSYS.WM_CONCAT";
 					sb.append(" SELECT                                                     ");

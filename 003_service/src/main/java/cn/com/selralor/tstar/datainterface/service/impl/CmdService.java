@@ -59,8 +59,9 @@ public class CmdService extends BaseService{
         try {
             String gwIpPort = ip + ":" + port;
             // Step 3: 记录信令发送表：可以拿到id号，用于识别当前信令
+            long sendTime = System.currentTimeMillis();
             int seqId = insertCommandSend(terminalID, terminalType, cmdID, cmdSerial, cmdBody, gwIpPort,
-                    cmdSendType.getValue());
+                    cmdSendType.getValue(), sendTime);
             if(seqId == -1){//数据库写入错误
                 builder.setSuccess(false);
                 builder.setErrorCode(1901);
@@ -75,7 +76,8 @@ public class CmdService extends BaseService{
             out.flush();
             // Step 6: 响应
             builder.setSuccess(true);
-            builder.setCmdCheckId(seqId + CMDCHECKID_SEPARATOR + terminalType);
+            // 检查ID带上发送时间，查询时找到发送当期的分表
+            builder.setCmdCheckId(seqId + CMDCHECKID_SEPARATOR + terminalType + CMDCHECKID_SEPARATOR + sendTime);
         } catch (IOException e) {
             LOG.error(e.getMessage(),e);
             WatchDog.reportException(e);
@@ -102,7 +104,8 @@ public class CmdService extends BaseService{
         Connection conn = null;
         PreparedStatement pstmt = null;
         ResultSet rs = null;
-        long currentTime = System.currentTimeMillis();
+        long currentTime = cmdCheckId.split(CMDCHECKID_SEPARATOR).length > 2
+                ? Long.parseLong(cmdCheckId.split(CMDCHECKID_SEPARATOR)[2]) : System.currentTimeMillis();
         String tableName = DynamicTableNames.getCommandSendTableName(currentTime);
         String sql = "select cmd_status,reply_content,reply_time from " +
                 tableName + " where id=? and terminal_type=?";
@@ -177,12 +180,11 @@ public class CmdService extends BaseService{
     }
     // 数据库操作：写入指令
     public int insertCommandSend(String terminalID, String terminalType, int cmdID, int cmdSerial,
-            byte[] cmdContent, String gwIpPort, int cmdType) throws SQLException {
+            byte[] cmdContent, String gwIpPort, int cmdType, long currentTime) throws SQLException {
         Connection conn = null;
         ResultSet rs = null;
         boolean isTableExist = false;
         int seqId = -1;
-        long currentTime = System.currentTimeMillis();
         String tableName = DynamicTableNames.getCommandSendTableName(currentTime);
         try {
             conn = TStarDBManager.getInstance().getConnection();
@@ -239,7 +241,7 @@ public class CmdService extends BaseService{
     public void createCmdSendTable4MySQL(String tableName, Connection conn) throws SQLException {
         StringBuilder builder = new StringBuilder();
         // create table
-        builder.append(" CREATE TABLE " + tableName + " (            ");
+        builder.append(" CREATE TABLE IF NOT EXISTS " + tableName + " (");
         builder.append("    id INT NOT NULL auto_increment,          ");
         builder.append("    terminal_id VARCHAR (60) NOT NULL,       ");
         builder.append("    terminal_type VARCHAR (60) NOT NULL,     ");

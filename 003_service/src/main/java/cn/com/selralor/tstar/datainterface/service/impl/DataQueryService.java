@@ -160,7 +160,7 @@ public class DataQueryService {
 				time = Long.MAX_VALUE - Bytes.toLong(row, cell.getRowOffset() + cell.getRowLength() - 8);
 				cmdId = Bytes.toInt(cell.getQualifierArray(), cell.getQualifierOffset(),
 						cell.getQualifierLength());
-				body = Arrays.copyOfRange(row, cell.getValueOffset(),
+				body = Arrays.copyOfRange(cell.getValueArray(), cell.getValueOffset(),
 						cell.getValueLength() + cell.getValueOffset());
 				dataRecord = new DataRecord(time, cmdId, body);
 				records.add(dataRecord);
@@ -185,7 +185,7 @@ public class DataQueryService {
 					time = Long.MAX_VALUE - Bytes.toLong(row, cell.getRowOffset() + cell.getRowLength() - 8);
 					cmdId = Bytes.toInt(cell.getQualifierArray(), cell.getQualifierOffset(),
 							cell.getQualifierLength());
-					body = Arrays.copyOfRange(row, cell.getValueOffset(),
+					body = Arrays.copyOfRange(cell.getValueArray(), cell.getValueOffset(),
 							cell.getValueLength() + cell.getValueOffset());
 					dataRecord = new DataRecord(time, cmdId, body);
 					records.add(dataRecord);

@@ -58,7 +58,7 @@ public class HBaseOperator {
 	/**
 	 * 使用连接池的模式，多线程共享同一个连接（即该conn）
 	 */
-	private HConnection conn = null;
+	private volatile HConnection conn = null;
 
 	public void init() throws IOException {
 		if (conn == null) {
@@ -94,9 +94,10 @@ public class HBaseOperator {
 	 */
 	public boolean isExistHBaseTable(String tableName) throws MasterNotRunningException, ZooKeeperConnectionException, IOException{
 		boolean isExist = false;
-		HBaseAdmin hBaseAdmin = new HBaseAdmin(hbaseConf);
-		if (hBaseAdmin.tableExists(tableName)) {
-			isExist = true;
+		try (HBaseAdmin hBaseAdmin = new HBaseAdmin(hbaseConf)) {
+			if (hBaseAdmin.tableExists(tableName)) {
+				isExist = true;
+			}
 		}
 		return isExist;
 	}

@@ -37,7 +37,7 @@ public class InterfaceServiceImpl implements InterfaceService {
     private static String HBASE_NAMESPACE = "tstar";
 
     static {
-        HBASE_NAMESPACE = Configuration.getInstance().get("hbase.namespace", "tsatr");
+        HBASE_NAMESPACE = Configuration.getInstance().get("hbase.namespace", HBASE_NAMESPACE);
     }
 
     @Override
@@ -221,7 +221,7 @@ public class InterfaceServiceImpl implements InterfaceService {
     @Override
     public CreateDataQueryResult createDataQuery(UserInfo curUser, String tableName, String terminalID, Integer
             cmdID, long startTime, long endTime) throws ServerException {
-        tableName = HBASE_NAMESPACE + ":" + tableName;
+        tableName = StringUtils.isEmpty(tableName) ? tableName : HBASE_NAMESPACE + ":" + tableName;
         CreateDataQueryResult.Builder builder = new CreateDataQueryResult.Builder();
         if (StringUtils.isEmpty(tableName) || StringUtils.isEmpty(terminalID)) {
             builder.setSuccess(false);
@@ -327,7 +327,7 @@ public class InterfaceServiceImpl implements InterfaceService {
         CmdCheckResult.Builder builder = new CmdCheckResult.Builder();
 
         //1.判断请求是否合法
-        if (StringUtils.isEmpty(cmdCheckId) || !cmdCheckId.contains("@")) {
+        if (StringUtils.isEmpty(cmdCheckId) || cmdCheckId.split("@").length < 2) {
             builder.setSuccess(false);
             builder.setErrorCode(2001);      //参数错误
             return builder.build();

@@ -187,6 +187,7 @@ public class LoginService {
 		} catch (Exception e) {
 			LOG.error(e.getMessage(), e);
 			WatchDog.reportException(e);
+			throw e;
 		} finally {
 			DBUtil.close(rs, stmt, conn);
 		}

@@ -49,16 +49,18 @@ public class RealTimeStatusService {
                 ++retryTimes;
                 try {
                     LOG.warn("Jedis error, retry {} times.", retryTimes);
+                    JedisUtil.close(jedis);
                     jedis = TStarRedisManager.getInstance().getJedis();
                     statusData = jedis.hgetAll(targetKey);
                     isFailed = false;
 
                 } catch (JedisException e1) {
-                    LOG.warn(e.getMessage(), e);
+                    LOG.warn(e1.getMessage(), e1);
                     try {
                         TimeUnit.SECONDS.sleep(50L);
                     } catch (InterruptedException e2) {
-                        //nothing todo
+                        Thread.currentThread().interrupt();
+                        break;
                     }
                 }
             }

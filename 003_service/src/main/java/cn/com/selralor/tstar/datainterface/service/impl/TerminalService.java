@@ -13,7 +13,6 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -79,16 +78,23 @@ public class TerminalService extends BaseService {
                     exists.add(terminal.getId());
                 }
             }
+            if (exists.isEmpty()) {
+                LOG.error(e.getMessage(), e);
+                throw e;
+            }
             return exists;
         } catch (SQLException e) {
             LOG.error(e.getMessage(), e);
             WatchDog.reportException(e);
             throw e;
         } finally {
-            if (conn != null) {
-                conn.setAutoCommit(true);
+            try {
+                if (conn != null) {
+                    conn.setAutoCommit(true);
+                }
+            } finally {
+                DBUtil.close(rs, stmt, conn);
             }
-            DBUtil.close(rs, stmt, conn);
         }
         return exists;
     }
@@ -98,7 +104,7 @@ public class TerminalService extends BaseService {
      *
      * @param terminalType 终端类型
      */
-    private long selectTerminalTypeIDByName(Connection conn, String terminalType) {
+    private long selectTerminalTypeIDByName(Connection conn, String terminalType) throws SQLException {
 
         long terminalTypeID = 0L;
         PreparedStatement pstmt = null;
@@ -115,6 +121,7 @@ public class TerminalService extends BaseService {
         } catch (SQLException e) {
             LOG.error(e.getMessage(), e);
             WatchDog.reportException(e);
+            throw e;
         } finally {
             DBUtil.close(pstmt);
             DBUtil.close(rs);
@@ -149,6 +156,7 @@ public class TerminalService extends BaseService {
         } catch (SQLException e) {
             LOG.error(e.getMessage(), e);
             WatchDog.reportException(e);
+            throw e;
         } finally {
             DBUtil.close(rs);
             DBUtil.close(stmt);
@@ -166,9 +174,11 @@ public class TerminalService extends BaseService {
         try {
             conn = TStarDBManager.getInstance().getConnection();
 
-            String sql = "delete from t_terminal where terminal_id=?";
+            String sql = "delete from t_terminal where terminal_id=?"
+                    + " and terminal_type_id in (select ttype_id from t_terminaltype where ttype_name=?)";
             stmt = conn.prepareStatement(sql);
             stmt.setString(1, terminalID);
+            stmt.setString(2, terminalType);
             stmt.executeUpdate();
         } catch (SQLException e) {
             LOG.error(e.getMessage(), e);
@@ -182,7 +192,7 @@ public class TerminalService extends BaseService {
 
         List<Terminal> terminals = new ArrayList<>();
         Connection conn = null;
-        Statement stmt = null;
+        PreparedStatement stmt = null;
         ResultSet rs = null;
 
         try {
@@ -196,8 +206,9 @@ public class TerminalService extends BaseService {
             } else {
                 throw new SQLException("Not supported database product -> " + databaseProduct);
             }
-            stmt = conn.createStatement();
-            rs = stmt.executeQuery(sql);
+            stmt = conn.prepareStatement(sql);
+            stmt.setString(1, terminalType);
+            rs = stmt.executeQuery();
 
             Terminal terminal = null;
             while (rs.next()) {
@@ -218,7 +229,8 @@ public class TerminalService extends BaseService {
         int from = (pageNo - 1) * pageSize;
         int offset = pageSize;
         return new StringBuilder("select terminal_id,register_time,description ")
-                .append("from t_terminal order by register_time desc ")
+                .append("from t_terminal where terminal_type_id in (select ttype_id from t_terminaltype where ttype_name=?) ")
+                .append("order by register_time desc ")
                 .append("limit ").append(from).append(",").append(offset).toString();
     }
 
@@ -242,6 +254,7 @@ public class TerminalService extends BaseService {
         builder.append("                    description   ");
         builder.append("                FROM              ");
         builder.append("t_terminal");
+        builder.append(" WHERE terminal_type_id IN (SELECT ttype_id FROM t_terminaltype WHERE ttype_name=?) ");
         builder.append("                ORDER BY          ");
         builder.append("               register_time DESC ");
         builder.append("            ) a                   ");
@@ -264,9 +277,11 @@ public class TerminalService extends BaseService {
         try {
             conn = TStarDBManager.getInstance().getConnection();
 
-            String sql = "select register_time,description from t_terminal where terminal_id=?";
+            String sql = "select register_time,description from t_terminal where terminal_id=?"
+                    + " and terminal_type_id in (select ttype_id from t_terminaltype where ttype_name=?)";
             pstmt = conn.prepareStatement(sql);
             pstmt.setString(1, terminalID);
+            pstmt.setString(2, terminalType);
             rs = pstmt.executeQuery();
             if (rs.next()) {
                 terminal = new Terminal(terminalID, rs.getLong("register_time"),
