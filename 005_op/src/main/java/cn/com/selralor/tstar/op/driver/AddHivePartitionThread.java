@@ -2,6 +2,7 @@ package cn.com.selralor.tstar.op.driver;
 
 import cn.com.selralor.tstar.op.common.CommonUtil;
 import cn.com.selralor.tstar.op.common.HiveJdbcUtil;
+import cn.com.selralor.tstar.op.common.Init;
 
 import java.sql.Connection;
 import java.sql.SQLException;
@@ -9,6 +10,7 @@ import java.sql.Statement;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -47,7 +49,7 @@ public class AddHivePartitionThread implements Runnable {
             }
         } catch (SQLException e) {
             logger.info("get connection error ,will try again!");
-            run();
+            Init.stpe.schedule(this, 60, TimeUnit.SECONDS);
         } catch (Exception e) {
             logger.error(  "add hive partition error :{}", e.getMessage());
         } finally {

@@ -63,6 +63,8 @@ public class MRCyleJobDriver implements Runnable {
             SqlUtil.insertFailJob2YarnJob("job_0000000000000_0000", job_name, dateStr, e.getMessage());
         } catch (Exception e) {
             logger.error("error :  {}{}", e.getMessage(), e);
+            SqlUtil.updateJobStatus(job_name, 0, false);
+            SqlUtil.insertFailJob2YarnJob("job_0000000000000_0000", job_name, dateStr, e.getMessage());
         }
     }
 

@@ -54,11 +54,14 @@ public class MRGeneralJobDriver implements Runnable {
             SqlUtil.updateYarnJobStatus(job);
         } catch (ClassNotFoundException e) {
             logger.error(" class not find : {}{}", e.getMessage(), e);
+            SqlUtil.insertFailJob2YarnJob("job_0000000000000_0000", job_name, dateStr, e.getMessage());
         } catch (IOException e) {
             SqlUtil.insertFailJob2YarnJob("job_0000000000000_0000", job_name, dateStr, e.getMessage());
             logger.error(" io error file not exists! : {}{}", e.getMessage(), e);
         } catch (InterruptedException e) {
             logger.error("Interrupted error : {}{}", e.getMessage(), e);
+            SqlUtil.insertFailJob2YarnJob("job_0000000000000_0000", job_name, dateStr, e.getMessage());
+            Thread.currentThread().interrupt();
         }
     }
 

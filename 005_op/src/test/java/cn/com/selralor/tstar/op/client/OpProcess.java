@@ -80,11 +80,11 @@ public class OpProcess {
         return root;
     }
 
-    static String prop(String name, String value) {
+    public static String prop(String name, String value) {
         return "<property><name>" + name + "</name><value>" + value + "</value></property>";
     }
 
-    static void sql(String... statements) throws Exception {
+    public static void sql(String... statements) throws Exception {
         try (Connection conn = TStarDBManager.getInstance().getConnection(); Statement st = conn.createStatement()) {
             for (String s : statements) {
                 st.executeUpdate(s);
@@ -92,7 +92,7 @@ public class OpProcess {
         }
     }
 
-    static String query(String sql) throws Exception {
+    public static String query(String sql) throws Exception {
         try (Connection conn = TStarDBManager.getInstance().getConnection(); Statement st = conn.createStatement();
              ResultSet rs = st.executeQuery(sql)) {
             return rs.next() ? rs.getString(1) : null;
