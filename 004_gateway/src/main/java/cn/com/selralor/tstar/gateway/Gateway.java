@@ -342,7 +342,7 @@ public class Gateway {
                 try {
                     LOG.info("closing gateway...");
                     bossGroup.shutdownGracefully();
-                    if (protocolManager.getCommType().equals("UDP")){
+                    if (workerGroup != null){
                         workerGroup.shutdownGracefully();
                     }
                     if (forwardGroup  != null) {

@@ -83,9 +83,12 @@ public class GatewayProtocolsTest {
                 loggedIn(gateway, id);
                 byte[] f1 = frame(id, 1, 2, "q1");
                 send(client, concat(bytes(0x32, 6 + f1.length, 0, 2, 't', '1', 0, 7), f1));
-                byte[] ack = read(in, 4);
-                assertEquals(0x40, ack[0] & 0xF0);
-                assertArrayEquals(bytes(2, 0, 7), new byte[] {ack[1], ack[2], ack[3]});
+                assertArrayEquals("PUBACK, reserved flags 0", bytes(0x40, 2, 0, 7), read(in, 4));
+                byte[] f2 = frame(id, 1, 3, "q2");
+                send(client, concat(bytes(0x34, 6 + f2.length, 0, 2, 't', '1', 0, 8), f2));
+                assertArrayEquals("QoS 2 PUBLISH gets PUBREC", bytes(0x50, 2, 0, 8), read(in, 4));
+                send(client, bytes(0x62, 2, 0, 8));
+                assertArrayEquals("PUBREL gets PUBCOMP", bytes(0x70, 2, 0, 8), read(in, 4));
 
                 send(client, bytes(0xC0, 0));
                 assertArrayEquals(bytes(0xD0, 0), read(in, 2));
@@ -124,12 +127,17 @@ public class GatewayProtocolsTest {
     @Test(timeout = 120000)
     public void udp() throws Exception {
         String id = "ud" + RUN;
-        register("demo_car", id);
-        try (GatewayProcess gateway = start("UDP", false); java.net.DatagramSocket client = new java.net.DatagramSocket()) {
+        register("demo_car", id, "ue" + RUN);
+        try (GatewayProcess gateway = start("UDP", false); java.net.DatagramSocket client = new java.net.DatagramSocket();
+             java.net.DatagramSocket other = new java.net.DatagramSocket()) {
             client.setSoTimeout(20000);
             byte[] f = frame(id, 1, 1, "u");
             client.send(new java.net.DatagramPacket(f, f.length, new java.net.InetSocketAddress("127.0.0.1", gateway.port)));
             loggedIn(gateway, id);
+            // another terminal sends last over the same server channel; the command still goes to the first
+            byte[] g = frame("ue" + RUN, 1, 1, "u");
+            other.send(new java.net.DatagramPacket(g, g.length, new java.net.InetSocketAddress("127.0.0.1", gateway.port)));
+            loggedIn(gateway, "ue" + RUN);
 
             command(id, "yo");
             java.net.DatagramPacket reply = new java.net.DatagramPacket(new byte[64], 64);
@@ -243,5 +251,16 @@ public class GatewayProtocolsTest {
                 }
             }
         }
+
+        // each connection's engine reads the key stores; their files must be closed again
+        Gateway.isTowWay = true;
+        Gateway.gatewayKeystorePath = new File(dir, "gateway.jks").getPath();
+        Gateway.gatewayKeystoreTrustPath = new File(dir, "gatewayTrust.jks").getPath();
+        Gateway.gatewayKeystorePassword = Gateway.gatewayKeyPassword = Gateway.gatewayKeystoreTrustPassword = "changeit";
+        int openFiles = new File("/proc/self/fd").list().length;
+        for (int i = 0; i < 50; i++) {
+            cn.com.selralor.tstar.gateway.securechat.GatewaySSLEngineFactory.createSSLEngine();
+        }
+        assertTrue("key store files left open", new File("/proc/self/fd").list().length < openFiles + 50);
     }
 }

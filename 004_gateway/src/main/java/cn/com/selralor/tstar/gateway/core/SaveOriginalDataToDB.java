@@ -61,7 +61,7 @@ public class SaveOriginalDataToDB implements Runnable {
 
                         if (!orignalTableExist(tableName)) {
                             createTable(tableName);
-                            currDate = fdf.format(System.currentTimeMillis());
+                            currDate = fdf.format(timestamp);
                         }
                     }
 
@@ -98,11 +98,13 @@ public class SaveOriginalDataToDB implements Runnable {
             stat = conn.createStatement();
             stat.executeQuery(sql);
         } catch (Exception e) {
-            String info = e.getMessage();
+            String info = String.valueOf(e.getMessage());
             if (info.contains("ORA-00942") || info.contains("doesn't exist")) {
                 logger.debug("{}, will create table", info);
                 return false;
             }
+            logger.error("Check table:{} error", tableName, e);
+            return false;
         } finally {
             DBUtil.close(stat, conn);
         }

@@ -97,8 +97,8 @@ public class TerminalManager {
 
         boolean registered = false;
 
-        if (terminals.containsKey(terminalID)) {
-            Terminal terminal = terminals.get(terminalID);
+        Terminal terminal = terminals.get(terminalID);
+        if (terminal != null) {
             terminal.setDataTime(dataTime);
 
             if (!terminal.isRegistered()) {
@@ -108,6 +108,7 @@ public class TerminalManager {
                     terminal.setRegistered(registered);
                     terminal.setRegisterStateSelectTime(dataTime);
                     terminal.setChannel(ctx.channel());
+                    terminal.setUdpAddress(ctx.channel().attr(GatewayConstants.UDP_CLIENT_ADDRESS).get());
 
                     if (registered) {
                         if (userHandler.login(ctx, data)) {
@@ -129,11 +130,12 @@ public class TerminalManager {
                     preAddress = (address == null ? null : address.toString());
                     currAddress = ctx.channel().remoteAddress().toString();
                 } else {
-                    preAddress = terminal.getChannel().attr(GatewayConstants.UDP_CLIENT_ADDRESS).get().toString();
+                    preAddress = (terminal.getUdpAddress() == null ? null : terminal.getUdpAddress().toString());
                     currAddress = ctx.channel().attr(GatewayConstants.UDP_CLIENT_ADDRESS).get().toString();
                 }
 
                 terminal.setChannel(ctx.channel());
+                terminal.setUdpAddress(ctx.channel().attr(GatewayConstants.UDP_CLIENT_ADDRESS).get());
                 if (currAddress != null && (preAddress == null || !currAddress.equals(preAddress))) {
                     if (userHandler.login(ctx, data)) {
                         login(terminal, data);
@@ -147,13 +149,14 @@ public class TerminalManager {
                 }
             }
         } else {
-            Terminal terminal = new Terminal(terminalID);
+            terminal = new Terminal(terminalID);
 
             registered = selectTerminalRegisterState(terminalID);
             terminal.setRegistered(registered);
             terminal.setRegisterStateSelectTime(dataTime);
             terminal.setDataTime(dataTime);
             terminal.setChannel(ctx.channel());
+            terminal.setUdpAddress(ctx.channel().attr(GatewayConstants.UDP_CLIENT_ADDRESS).get());
 
             terminals.put(terminalID, terminal);
 
@@ -421,7 +424,7 @@ public class TerminalManager {
                 if (currentTime - t.getDataTime() > Gateway.terminalIdle * 1000) {
                     it.remove();
                     if (t.isRegistered()) {
-                        updateTerminalInfo(t, t.getStartTime() + "", false);
+                        updateTerminalInfo(t, t.getDataTime() + "", false);
                         logout(t);
                     }
                 }

@@ -2,6 +2,7 @@ package cn.com.selralor.tstar.gateway.entity;
 
 import io.netty.channel.Channel;
 
+import java.net.InetSocketAddress;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
 
@@ -11,6 +12,7 @@ import java.util.concurrent.atomic.AtomicLong;
 public class Terminal {
 
     private Channel channel; // 连接通道
+    private InetSocketAddress udpAddress; // UDP时终端的地址（各终端共用一个通道）
     private String terminalID; // 终端ID
 
     private AtomicInteger recvMsgsCount = new AtomicInteger(0); // 接收消息数
@@ -67,6 +69,14 @@ public class Terminal {
 
     public void setChannel(Channel channel) {
         this.channel = channel;
+    }
+
+    public InetSocketAddress getUdpAddress() {
+        return udpAddress;
+    }
+
+    public void setUdpAddress(InetSocketAddress udpAddress) {
+        this.udpAddress = udpAddress;
     }
 
     public long getStartTime() {

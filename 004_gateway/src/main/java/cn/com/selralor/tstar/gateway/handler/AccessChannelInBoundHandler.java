@@ -31,7 +31,7 @@ public class AccessChannelInBoundHandler extends ChannelInboundHandlerAdapter {
                 buf = ((BinaryWebSocketFrame) msg).content();
             } else if (msg instanceof DatagramPacket) {
                 // UDP通信获取数据报中ByteBuf消息体 放到ctx的attribute里
-                buf = (ByteBuf) ((DatagramPacket) msg).copy().content();
+                buf = ((DatagramPacket) msg).content();
                 ctx.channel().attr(GatewayConstants.UDP_CLIENT_ADDRESS).set(((DatagramPacket) msg).sender());
             }
 

@@ -85,6 +85,8 @@ public class AccessChannelOutBoundHandler extends ChannelOutboundHandlerAdapter 
 
             if (ip == null) {
                 logger.error("UDP No Server Ip");
+                buf.release();
+                promise.setFailure(new IllegalStateException("UDP No Server Ip"));
                 return;
             }
 

@@ -7,6 +7,7 @@ import cn.com.selralor.tstar.common.utils.DBUtil;
 import cn.com.selralor.tstar.common.utils.DataConverter;
 import cn.com.selralor.tstar.common.utils.JedisUtil;
 import cn.com.selralor.tstar.gateway.Gateway;
+import cn.com.selralor.tstar.gateway.common.GatewayConstants;
 import cn.com.selralor.tstar.gateway.core.TerminalManager;
 import cn.com.selralor.tstar.gateway.entity.CommandData;
 import cn.com.selralor.tstar.gateway.entity.Terminal;
@@ -54,11 +55,24 @@ public class SendCmdHandler extends ChannelInboundHandlerAdapter {
                 Channel channel = terminal.getChannel();
 
                 if (channel != null && channel.isActive()) {
-                    channel.writeAndFlush(cmdData);
+                    if (terminal.getUdpAddress() != null) {
+                        // UDP各终端共用一个通道：在通道线程里先指向该终端的地址再写
+                        channel.eventLoop().execute(() -> {
+                            channel.attr(GatewayConstants.UDP_CLIENT_ADDRESS).set(terminal.getUdpAddress());
+                            channel.writeAndFlush(cmdData);
+                        });
+                    } else {
+                        channel.writeAndFlush(cmdData);
+                    }
                     logger.debug("Terminal:{} is online, send cmd.", terminal.getTerminalID());
 
                     updateCmdState(cmdData, 2);
-                    userDefineHandler.commandReceived(ctx, cmdData);
+                    try {
+                        userDefineHandler.commandReceived(ctx, cmdData);
+                    } catch (Exception e) {
+                        // 命令已下发，回调出错不再按未发送处理
+                        logger.warn("Terminal:{} commandReceived error.", terminal.getTerminalID(), e);
+                    }
                 } else {
                     logger.warn("Terminal:{} channel not active.", terminal.getTerminalID());
 

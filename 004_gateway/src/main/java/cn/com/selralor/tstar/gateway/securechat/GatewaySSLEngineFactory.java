@@ -22,7 +22,9 @@ public class GatewaySSLEngineFactory {
 
         try {
             KeyStore serverKS = KeyStore.getInstance("JKS");
-            serverKS.load(new FileInputStream(Gateway.gatewayKeystorePath), Gateway.gatewayKeystorePassword.toCharArray());
+            try (FileInputStream in = new FileInputStream(Gateway.gatewayKeystorePath)) {
+                serverKS.load(in, Gateway.gatewayKeystorePassword.toCharArray());
+            }
             KeyManagerFactory serverKMF = KeyManagerFactory.getInstance(algorithm);
             serverKMF.init(serverKS, Gateway.gatewayKeyPassword.toCharArray());
 
@@ -30,7 +32,9 @@ public class GatewaySSLEngineFactory {
             TrustManagerFactory serverTKMF = null;
             if (Gateway.isTowWay) {
                 KeyStore serverTKS = KeyStore.getInstance("JKS");
-                serverTKS.load(new FileInputStream(Gateway.gatewayKeystoreTrustPath), Gateway.gatewayKeystoreTrustPassword.toCharArray());
+                try (FileInputStream in = new FileInputStream(Gateway.gatewayKeystoreTrustPath)) {
+                    serverTKS.load(in, Gateway.gatewayKeystoreTrustPassword.toCharArray());
+                }
                 serverTKMF = TrustManagerFactory.getInstance(algorithm);
                 serverTKMF.init(serverTKS);
                 sslContext.init(serverKMF.getKeyManagers(), serverTKMF.getTrustManagers(), null);

@@ -120,6 +120,8 @@ public class StatisticTask extends TimerTask {
     @Override
     public void run() {
         if (isAnotherDay()) {
+            // 先保存前一天最后一段时间的统计
+            updateData2DB(Gateway.todayTotalMsgCnt.get(), todayMaxOnlineCnt);
             currDate = getCurrDate();
             Gateway.todayTotalMsgCnt.set(0);
             todayMaxOnlineCnt = terminals.size();

@@ -6,12 +6,17 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import cn.com.selralor.tstar.gateway.GatewayProcess;
+import cn.com.selralor.tstar.gateway.common.GatewayConstants;
 import cn.com.selralor.tstar.gateway.demo.DemoCarDecoder;
 import cn.com.selralor.tstar.gateway.entity.CommandData;
+import cn.com.selralor.tstar.gateway.handler.AccessChannelInBoundHandler;
 
 import io.netty.buffer.ByteBuf;
 import io.netty.buffer.Unpooled;
 import io.netty.channel.embedded.EmbeddedChannel;
+import io.netty.channel.socket.DatagramPacket;
+
+import java.net.InetSocketAddress;
 
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
@@ -28,6 +33,20 @@ public class FramingTest {
         b.put((byte) 0x63).putShort((short) b.capacity()).put((byte) idBytes.length).put(idBytes)
                 .putInt(cmdId).putInt(serial).put((byte) sendType).put(bodyBytes).put((byte) 0x64);
         return b.array();
+    }
+
+    @Test
+    public void udpPacketIsHandedOnOnceWithItsSender() {
+        EmbeddedChannel channel = new EmbeddedChannel(new AccessChannelInBoundHandler());
+        InetSocketAddress sender = new InetSocketAddress("127.0.0.1", 9999);
+        channel.writeInbound(new DatagramPacket(Unpooled.copiedBuffer("frame", StandardCharsets.UTF_8),
+                new InetSocketAddress("127.0.0.1", 7000), sender));
+
+        ByteBuf passed = channel.readInbound();
+        assertEquals("frame", passed.toString(StandardCharsets.UTF_8));
+        assertEquals(sender, channel.attr(GatewayConstants.UDP_CLIENT_ADDRESS).get());
+        passed.release();
+        assertEquals("the next handler's release frees the packet", 0, passed.refCnt());
     }
 
     @Test

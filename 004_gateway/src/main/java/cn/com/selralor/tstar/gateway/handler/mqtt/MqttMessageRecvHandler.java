@@ -23,6 +23,7 @@ public class MqttMessageRecvHandler extends ChannelInboundHandlerAdapter {
         map.put(MqttMessageType.CONNECT, new ConnectProcesser());
         map.put(MqttMessageType.PINGREQ, new PingReqProcesser());
         map.put(MqttMessageType.PUBLISH, new PublishProcesser());
+        map.put(MqttMessageType.PUBREL, new PubRelProcesser());
         map.put(MqttMessageType.SUBSCRIBE, new SubscribeProcesser());
         map.put(MqttMessageType.DISCONNECT, new DisconnectProcesser());
 
@@ -32,6 +33,12 @@ public class MqttMessageRecvHandler extends ChannelInboundHandlerAdapter {
     @Override
     public void channelRead(ChannelHandlerContext ctx, Object msg) throws Exception {
         MqttMessage message = (MqttMessage) msg;
+
+        if (message.decoderResult().isFailure()) {
+            LOG.warn("Invalid mqtt message, close channel.", message.decoderResult().cause());
+            ctx.close();
+            return;
+        }
 
         if (LOG.isDebugEnabled()) {
             LOG.debug("[T->GW]{}", message);
@@ -43,7 +50,7 @@ public class MqttMessageRecvHandler extends ChannelInboundHandlerAdapter {
         Processer processer = processers.get(messageType);
 
         if (processer == null) {
-            LOG.info("Unsupported message type", message);
+            LOG.info("Unsupported message type {}", message);
             return;
         }
 
@@ -60,5 +67,6 @@ public class MqttMessageRecvHandler extends ChannelInboundHandlerAdapter {
         if (!"Connection reset by peer".equals(cause.getMessage())) {
             LOG.error(cause.getMessage(), cause);
         }
+        ctx.close();
     }
 }

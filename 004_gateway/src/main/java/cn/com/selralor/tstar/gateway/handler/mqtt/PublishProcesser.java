@@ -22,9 +22,6 @@ public class PublishProcesser implements Processer {
     public MqttMessage proc(MqttMessage msg, ChannelHandlerContext ctx) throws UnsupportedEncodingException {
         MqttPublishMessage message = (MqttPublishMessage) msg;
 
-        // TODO
-        // PUBREL和PUBREC
-
         ByteBuf payload = null;
         MqttQoS mqttQoS = message.fixedHeader().qosLevel();
 
@@ -33,9 +30,15 @@ public class PublishProcesser implements Processer {
                 payload = message.payload();
                 break;
             case AT_LEAST_ONCE: // PUBLISH -> PUBACK
-                MqttFixedHeader fixedHeader = new MqttFixedHeader(MqttMessageType.PUBACK, false, MqttQoS.AT_LEAST_ONCE, false, 0);
+                MqttFixedHeader fixedHeader = new MqttFixedHeader(MqttMessageType.PUBACK, false, MqttQoS.AT_MOST_ONCE, false, 0);
                 MqttPubAckMessage ackMsg = new MqttPubAckMessage(fixedHeader, MqttMessageIdVariableHeader.from(message.variableHeader().messageId()));
                 ctx.writeAndFlush(ackMsg);
+
+                payload = message.payload();
+                break;
+            case EXACTLY_ONCE: // PUBLISH -> PUBREC, PUBREL -> PUBCOMP（PubRelProcesser）
+                MqttFixedHeader recFixedHeader = new MqttFixedHeader(MqttMessageType.PUBREC, false, MqttQoS.AT_MOST_ONCE, false, 0);
+                ctx.writeAndFlush(new MqttMessage(recFixedHeader, MqttMessageIdVariableHeader.from(message.variableHeader().messageId())));
 
                 payload = message.payload();
                 break;
