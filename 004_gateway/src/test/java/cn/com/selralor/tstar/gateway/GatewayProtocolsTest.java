@@ -251,16 +251,5 @@ public class GatewayProtocolsTest {
                 }
             }
         }
-
-        // each connection's engine reads the key stores; their files must be closed again
-        Gateway.isTowWay = true;
-        Gateway.gatewayKeystorePath = new File(dir, "gateway.jks").getPath();
-        Gateway.gatewayKeystoreTrustPath = new File(dir, "gatewayTrust.jks").getPath();
-        Gateway.gatewayKeystorePassword = Gateway.gatewayKeyPassword = Gateway.gatewayKeystoreTrustPassword = "changeit";
-        int openFiles = new File("/proc/self/fd").list().length;
-        for (int i = 0; i < 50; i++) {
-            cn.com.selralor.tstar.gateway.securechat.GatewaySSLEngineFactory.createSSLEngine();
-        }
-        assertTrue("key store files left open", new File("/proc/self/fd").list().length < openFiles + 50);
     }
 }

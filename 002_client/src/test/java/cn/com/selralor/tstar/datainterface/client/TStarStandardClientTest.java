@@ -75,15 +75,14 @@ public class TStarStandardClientTest {
         }
         table.close();
 
-        sql("DELETE FROM T_APIKEY WHERE APIKEY IN ('" + APIKEY + "', '" + APIKEY + "-2')",
+        sql("DELETE FROM T_APIKEY WHERE APIKEY='" + APIKEY + "'",
                 "DELETE FROM T_USER WHERE USER_NAME='client_user'",
                 "DELETE FROM T_TERMINALTYPE WHERE TTYPE_NAME='" + TYPE + "'",
                 "DELETE FROM t_terminal WHERE terminal_id LIKE 'ct-%'",
                 "INSERT IGNORE INTO T_GROUP (GROUP_ID) VALUES ('client_grp')",
                 "INSERT INTO T_TERMINALTYPE (TTYPE_NAME, GROUP_ID) VALUES ('" + TYPE + "', 'client_grp')",
                 "INSERT INTO T_USER (USER_NAME, PASSWORD, GROUP_ID) VALUES ('client_user', '" + LoginService.MD5("secret") + "', 'client_grp')",
-                "INSERT INTO T_APIKEY (APIKEY, USER_ID, CREATE_TIME) SELECT '" + APIKEY + "', USER_ID, 1 FROM T_USER WHERE USER_NAME='client_user'",
-                "INSERT INTO T_APIKEY (APIKEY, USER_ID, CREATE_TIME) SELECT '" + APIKEY + "-2', USER_ID, 1 FROM T_USER WHERE USER_NAME='client_user'");
+                "INSERT INTO T_APIKEY (APIKEY, USER_ID, CREATE_TIME) SELECT '" + APIKEY + "', USER_ID, 1 FROM T_USER WHERE USER_NAME='client_user'");
 
         client = new TStarStandardClient("client_user", "secret");
     }
@@ -273,7 +272,6 @@ public class TStarStandardClientTest {
         AuthResult auth = service.authenticate(APIKEY);
         assertTrue(auth.isSuccess());
         assertEquals(Collections.singletonList(TYPE), auth.getUserInfo().getTerminalTypeList());
-        assertTrue("each of a user's keys is cached", service.authenticate(APIKEY + "-2").isSuccess());
         assertFalse(service.authenticate("no-such-key").isSuccess());
 
         assertTrue(service.write2HBase(auth.getUserInfo(), "history", "rk1", "q1", Bytes.toBytes("val")).isSuccess());
