@@ -65,13 +65,12 @@ public class GatewayProcess implements AutoCloseable {
         }
     }
 
+    // below Linux's ephemeral range (32768-60999), so that no outgoing connection takes port + 1 before the gateway binds it
     private static int freePortPair() throws Exception {
+        java.util.Random random = new java.util.Random();
         while (true) {
-            int port;
-            try (ServerSocket s = new ServerSocket(0)) {
-                port = s.getLocalPort();
-            }
-            try (ServerSocket s = new ServerSocket(port + 1)) {
+            int port = 20000 + random.nextInt(12000);
+            try (ServerSocket s = new ServerSocket(port); ServerSocket next = new ServerSocket(port + 1)) {
                 return port;
             } catch (Exception busy) {
                 // try another pair
