@@ -27,6 +27,9 @@ import org.slf4j.LoggerFactory;
 public class TerminalService extends BaseService {
 
     private static final Logger LOG = LoggerFactory.getLogger(TerminalService.class);
+    // 限定在给定终端类型（按类型名）内
+    private static final String TERMINAL_TYPE_CONDITION =
+            " terminal_type_id in (select ttype_id from t_terminaltype where ttype_name=?) ";
 
     private static TerminalService instance = new TerminalService();
 
@@ -175,7 +178,7 @@ public class TerminalService extends BaseService {
             conn = TStarDBManager.getInstance().getConnection();
 
             String sql = "delete from t_terminal where terminal_id=?"
-                    + " and terminal_type_id in (select ttype_id from t_terminaltype where ttype_name=?)";
+                    + " and" + TERMINAL_TYPE_CONDITION;
             stmt = conn.prepareStatement(sql);
             stmt.setString(1, terminalID);
             stmt.setString(2, terminalType);
@@ -229,7 +232,7 @@ public class TerminalService extends BaseService {
         int from = (pageNo - 1) * pageSize;
         int offset = pageSize;
         return new StringBuilder("select terminal_id,register_time,description ")
-                .append("from t_terminal where terminal_type_id in (select ttype_id from t_terminaltype where ttype_name=?) ")
+                .append("from t_terminal where").append(TERMINAL_TYPE_CONDITION)
                 .append("order by register_time desc ")
                 .append("limit ").append(from).append(",").append(offset).toString();
     }
@@ -254,7 +257,7 @@ public class TerminalService extends BaseService {
         builder.append("                    description   ");
         builder.append("                FROM              ");
         builder.append("t_terminal");
-        builder.append(" WHERE terminal_type_id IN (SELECT ttype_id FROM t_terminaltype WHERE ttype_name=?) ");
+        builder.append(" WHERE").append(TERMINAL_TYPE_CONDITION);
         builder.append("                ORDER BY          ");
         builder.append("               register_time DESC ");
         builder.append("            ) a                   ");
@@ -278,7 +281,7 @@ public class TerminalService extends BaseService {
             conn = TStarDBManager.getInstance().getConnection();
 
             String sql = "select register_time,description from t_terminal where terminal_id=?"
-                    + " and terminal_type_id in (select ttype_id from t_terminaltype where ttype_name=?)";
+                    + " and" + TERMINAL_TYPE_CONDITION;
             pstmt = conn.prepareStatement(sql);
             pstmt.setString(1, terminalID);
             pstmt.setString(2, terminalType);
