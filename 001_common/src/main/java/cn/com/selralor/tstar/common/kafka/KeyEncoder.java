@@ -5,15 +5,15 @@ import kafka.utils.VerifiableProperties;
 
 public class KeyEncoder implements Encoder<Byte> {
 	
-	private byte[] ary = {0};
+	private byte[] keyBytes = {0};
 	
 	public KeyEncoder(VerifiableProperties props) {
 		
 	}
 	
 	@Override
-	public byte[] toBytes(Byte arg0) {
-		return ary;
+	public byte[] toBytes(Byte key) {
+		return keyBytes;
 	}
 
 }

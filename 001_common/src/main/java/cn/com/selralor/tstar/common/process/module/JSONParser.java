@@ -24,7 +24,7 @@ public class JSONParser extends BaseHandle {
         if (isJson(data) && !(JSON.parse(data) instanceof JSONArray)) {
             Map<String, Object> msgMap = JSON.parseObject(data);
             for (Map.Entry<String, Object> entry : msgMap.entrySet()) {
-                tuple.getContext().put(entry.getKey().toString(), String.valueOf(entry.getValue()));
+                tuple.getContext().put(entry.getKey(), String.valueOf(entry.getValue()));
             }
 
             switch (dataOutType) {
@@ -76,7 +76,6 @@ public class JSONParser extends BaseHandle {
             JSON.parseObject(value);
             flag = true;
         } catch (Exception e) {
-            new ArrayList<>();
             try {
                 JSON.parseArray(value);
                 flag = true;
