@@ -13,6 +13,7 @@ import cn.com.selralor.tstar.datainterface.client.entity.ClientResult;
 import cn.com.selralor.tstar.datainterface.client.entity.ClientTerminalsRegisterResult;
 import cn.com.selralor.tstar.datainterface.service.InterfaceService;
 import cn.com.selralor.tstar.datainterface.service.ServerException;
+import cn.com.selralor.tstar.datainterface.service.common.ErrorCode;
 import cn.com.selralor.tstar.datainterface.service.entity.CmdCheckResult;
 import cn.com.selralor.tstar.datainterface.service.entity.CmdSendResult;
 import cn.com.selralor.tstar.datainterface.service.entity.QueryTerminalResult;
@@ -127,7 +128,7 @@ public class TStarSimpleClient {
             int errorCode = result.getErrorCode();
             clientResult.setErrorCode(errorCode);
             // 终端已存在时返回已存在的终端
-            if (errorCode == 1103){
+            if (errorCode == ErrorCode.ERRORCODE_TERMINALREGISTER_EXISTED_TERMINAL){
                 clientResult.setExists(result.getExists());
             }
         }
