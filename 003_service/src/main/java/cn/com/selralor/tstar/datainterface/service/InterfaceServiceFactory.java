@@ -25,8 +25,8 @@ public class InterfaceServiceFactory {
     public InterfaceService create(Class clazz) throws Exception {
         Class[] interfaces = clazz.getInterfaces();
         boolean isInterfaceService = false;
-        for (Class cla : interfaces) {
-            if (cla == InterfaceService.class) {
+        for (Class interfaceClass : interfaces) {
+            if (interfaceClass == InterfaceService.class) {
                 isInterfaceService = true;
                 break;
             }

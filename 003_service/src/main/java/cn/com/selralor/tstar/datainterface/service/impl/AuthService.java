@@ -3,6 +3,7 @@ package cn.com.selralor.tstar.datainterface.service.impl;
 import cn.com.selralor.tstar.common.alarm.WatchDog;
 import cn.com.selralor.tstar.common.datasource.TStarDBManager;
 import cn.com.selralor.tstar.common.utils.DBUtil;
+import cn.com.selralor.tstar.datainterface.service.common.DatabaseProductNames;
 import cn.com.selralor.tstar.datainterface.service.entity.UserInfo;
 
 import java.sql.Connection;
@@ -109,7 +110,7 @@ public class AuthService {
 
 			String groupConcatFunc = null;
 			String databaseProduct = conn.getMetaData().getDatabaseProductName();
-			if ("MySQL".equalsIgnoreCase(databaseProduct)) {
+			if (DatabaseProductNames.MYSQL.equalsIgnoreCase(databaseProduct)) {
 				groupConcatFunc = "GROUP_CONCAT";
 				sb.append(" SELECT                                                         ");
 				sb.append("     " + groupConcatFunc + "(A.TTYPE_NAME) AS TTYPE_NAME,       ");
@@ -151,7 +152,7 @@ public class AuthService {
 				sb.append("             AND K.APIKEY = ?                                   ");
 				sb.append("     ) A                                                        ");
 				sb.append(" GROUP BY A.USER_ID                                             ");
-			} else if ("Oracle".equalsIgnoreCase(databaseProduct)) {
+			} else if (DatabaseProductNames.ORACLE.equalsIgnoreCase(databaseProduct)) {
 				groupConcatFunc = "WMSYS.WM_CONCAT";
 				sb.append(" SELECT                                                         ");
 				sb.append("     " + groupConcatFunc + "(A.TTYPE_NAME) AS TTYPE_NAME,       ");
@@ -213,8 +214,8 @@ public class AuthService {
 				String email = rs.getString("EMAIL");
 				int initVisitIp = rs.getInt("INIT_VISIT_IP");
 
-				List<String> terminalTyepList = Arrays.asList(terminalTypes.split(","));
-				userInfo = new UserInfo(group, terminalTyepList, username, userId, mobile, email, apiKey, initVisitIp,
+				List<String> terminalTypeList = Arrays.asList(terminalTypes.split(","));
+				userInfo = new UserInfo(group, terminalTypeList, username, userId, mobile, email, apiKey, initVisitIp,
 						System.currentTimeMillis());
 			}
 		} catch (Exception e) {
@@ -279,7 +280,7 @@ public class AuthService {
 
 				String groupConcatFunc = null;
 				String databaseProduct = conn.getMetaData().getDatabaseProductName();
-				if ("MySQL".equalsIgnoreCase(databaseProduct)) {
+				if (DatabaseProductNames.MYSQL.equalsIgnoreCase(databaseProduct)) {
 					groupConcatFunc = "GROUP_CONCAT";
 					sb.append(" SELECT                                                     ");
 					sb.append("    " + groupConcatFunc + "(A.TTYPE_NAME) AS TTYPE_NAME,    ");
@@ -322,7 +323,7 @@ public class AuthService {
 					sb.append("             AND U.GROUP_ID = T.TTYPE_NAME                  ");
 					sb.append("    ) A                                                     ");
 					sb.append(" GROUP BY A.USER_NAME, A.USER_ID, A.GROUP_ID, A.MOBILE, A.EMAIL, A.INIT_VISIT_IP, A.APIKEY ");
-				} else if ("Oracle".equalsIgnoreCase(databaseProduct)) {
+				} else if (DatabaseProductNames.ORACLE.equalsIgnoreCase(databaseProduct)) {
 					groupConcatFunc = "WMSYS.WM_CONCAT";
 					sb.append(" SELECT                                                     ");
 					sb.append("    " + groupConcatFunc + "(A.TTYPE_NAME) AS TTYPE_NAME,    ");
@@ -392,8 +393,8 @@ public class AuthService {
 					String email = rs.getString("EMAIL");
 					int initVisitIp = rs.getInt("INIT_VISIT_IP");
 
-					List<String> terminalTyepList = Arrays.asList(terminalTypes.split(","));
-					userInfo = new UserInfo(group, terminalTyepList, username, userId, mobile, email, apiKey, initVisitIp,
+					List<String> terminalTypeList = Arrays.asList(terminalTypes.split(","));
+					userInfo = new UserInfo(group, terminalTypeList, username, userId, mobile, email, apiKey, initVisitIp,
 							curTime);
 
 					AUTH_INFO_MAP.put(apiKey, userInfo);

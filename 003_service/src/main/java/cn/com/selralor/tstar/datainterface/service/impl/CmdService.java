@@ -5,6 +5,8 @@ import cn.com.selralor.tstar.common.GlobalConstants;
 import cn.com.selralor.tstar.common.alarm.WatchDog;
 import cn.com.selralor.tstar.common.datasource.TStarDBManager;
 import cn.com.selralor.tstar.common.utils.DBUtil;
+import cn.com.selralor.tstar.datainterface.service.common.DatabaseProductNames;
+import cn.com.selralor.tstar.datainterface.service.common.ErrorCode;
 import cn.com.selralor.tstar.datainterface.service.entity.CmdCheckResult;
 import cn.com.selralor.tstar.datainterface.service.entity.CmdSendResult;
 import cn.com.selralor.tstar.datainterface.service.entity.CmdSendType;
@@ -41,14 +43,14 @@ public class CmdService extends BaseService{
         boolean isTerminalExist = isExistTerminal(terminalID, terminalType);
         if(!isTerminalExist){//非法终端ID
             builder.setSuccess(false);
-            builder.setErrorCode(1904);
+            builder.setErrorCode(ErrorCode.ERRORCODE_CMDSEND_NOTEXISTED_TERMINAL);
             return builder;
         }
         // Step 2: 查询网关地址
         String address = getGWAddressFromDB(terminalID, terminalType);
         if (address == null){//GW地址未找到
             builder.setSuccess(false);
-            builder.setErrorCode(1905);
+            builder.setErrorCode(ErrorCode.ERRORCODE_CMDSEND_TERMINAL_OFFLINE);
             return builder;
         }
         String[] strs = address.split(":");
@@ -64,7 +66,7 @@ public class CmdService extends BaseService{
                     cmdSendType.getValue(), sendTime);
             if(seqId == -1){//数据库写入错误
                 builder.setSuccess(false);
-                builder.setErrorCode(1901);
+                builder.setErrorCode(ErrorCode.ERRORCODE_CMDSEND_ILLEGAL_PARAM);
                 return builder;
             }
             socket = new Socket(ip, port+1);
@@ -127,7 +129,7 @@ public class CmdService extends BaseService{
                 builder.setCmdReplyTime(cmdReplyTime);
             } else {//无此id记录
                 builder.setSuccess(false);
-                builder.setErrorCode(2003);
+                builder.setErrorCode(ErrorCode.ERRORCODE_CMDCHECK_NOTEXISTED);
             }
         } finally {
             DBUtil.close(rs, pstmt, conn);
@@ -189,14 +191,14 @@ public class CmdService extends BaseService{
         try {
             conn = TStarDBManager.getInstance().getConnection();
             String databaseProduct = conn.getMetaData().getDatabaseProductName();
-            if("MySQL".equalsIgnoreCase(databaseProduct)){
+            if(DatabaseProductNames.MYSQL.equalsIgnoreCase(databaseProduct)){
                 DatabaseMetaData metaData = conn.getMetaData();
                 rs = metaData.getTables(null, null, tableName, new String[]{"TABLE"});
                 if(rs.next()){
                     isTableExist = true;
                 }
                 DBUtil.close(rs); 
-            } else if("Oracle".equalsIgnoreCase(databaseProduct)){
+            } else if(DatabaseProductNames.ORACLE.equalsIgnoreCase(databaseProduct)){
                 String tempSql = "select ut.TABLE_NAME from user_tables ut where ut.TABLE_NAME='"
                         +tableName.toUpperCase()+"'";
                 Statement statement = conn.createStatement();
@@ -212,10 +214,10 @@ public class CmdService extends BaseService{
             if(!isTableExist){
                 createCmdSendTable(tableName, conn);
             }
-            if("MySQL".equalsIgnoreCase(databaseProduct)){
+            if(DatabaseProductNames.MYSQL.equalsIgnoreCase(databaseProduct)){
                 seqId = cmdInsert4MySQL(tableName, conn, terminalID, terminalType,
                         cmdID, cmdSerial, cmdContent, gwIpPort, cmdType, currentTime);
-            } else if("Oracle".equalsIgnoreCase(databaseProduct)){
+            } else if(DatabaseProductNames.ORACLE.equalsIgnoreCase(databaseProduct)){
                 seqId = cmdInsert4Oracle(tableName, conn, terminalID, terminalType,
                         cmdID, cmdSerial, cmdContent, gwIpPort, cmdType, currentTime);
             } else{
@@ -229,9 +231,9 @@ public class CmdService extends BaseService{
     //创建表
     private void createCmdSendTable(String tableName, Connection conn) throws SQLException{
         String databaseProduct = conn.getMetaData().getDatabaseProductName();
-        if("MySQL".equalsIgnoreCase(databaseProduct)){
+        if(DatabaseProductNames.MYSQL.equalsIgnoreCase(databaseProduct)){
             createCmdSendTable4MySQL(tableName, conn);
-        } else if("Oracle".equalsIgnoreCase(databaseProduct)){
+        } else if(DatabaseProductNames.ORACLE.equalsIgnoreCase(databaseProduct)){
             createCmdSendTable4Oracle(tableName, conn);
         } else{
             throw new SQLException("Not supported database product -> " + databaseProduct);

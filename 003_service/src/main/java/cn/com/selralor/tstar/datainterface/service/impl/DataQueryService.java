@@ -2,6 +2,7 @@ package cn.com.selralor.tstar.datainterface.service.impl;
 
 import cn.com.selralor.tstar.common.alarm.WatchDog;
 import cn.com.selralor.tstar.datainterface.service.ServerException;
+import cn.com.selralor.tstar.datainterface.service.common.ErrorCode;
 import cn.com.selralor.tstar.datainterface.service.entity.CreateDataQueryResult;
 import cn.com.selralor.tstar.datainterface.service.entity.DataQuerier;
 import cn.com.selralor.tstar.datainterface.service.entity.DataQueryResult;
@@ -64,16 +65,14 @@ public class DataQueryService {
 		boolean isExistHBaseTable = HBaseOperator.getInstance().isExistHBaseTable(tableName);
 		if(!isExistHBaseTable){
 			builder.setSuccess(false);
-			builder.setErrorCode(1502);
+			builder.setErrorCode(ErrorCode.ERRORCODE_CREATEDATAQUERY_NOTEXISTED_HBASETABLE);
 			return builder;
 		}
 
-		byte[] bPrefix = new byte[0], startRowkey = new byte[0], endRowkey = new byte[0];
-		bPrefix = Bytes.toBytes(
-				Short.valueOf((short) (Math.abs(terminalID.hashCode()) % 32768)).shortValue());
-		startRowkey = Bytes.add(bPrefix, Bytes.toBytes(terminalID), bSeparate);
+		byte[] bPrefix = Bytes.toBytes((short) (Math.abs(terminalID.hashCode()) % 32768));
+		byte[] startRowkey = Bytes.add(bPrefix, Bytes.toBytes(terminalID), bSeparate);
 		startRowkey = Bytes.add(startRowkey, Bytes.toBytes(Long.MAX_VALUE - endTime));
-		endRowkey = Bytes.add(bPrefix, Bytes.toBytes(terminalID), bSeparate);
+		byte[] endRowkey = Bytes.add(bPrefix, Bytes.toBytes(terminalID), bSeparate);
 		endRowkey = Bytes.add(endRowkey, Bytes.toBytes(Long.MAX_VALUE - startTime));
 
 		Scan scan = new Scan();
@@ -117,7 +116,7 @@ public class DataQueryService {
 		DataQuerier querier = DataQuerierManager.getInstance().getHBaseQuerier(queryId);
 		if (querier == null) {
 			builder.setSuccess(false);
-			builder.setErrorCode(1602);
+			builder.setErrorCode(ErrorCode.ERRORCODE_DATAQUERY_NOTEXISTED_QUERYID);
 			return builder;
 		}
 		

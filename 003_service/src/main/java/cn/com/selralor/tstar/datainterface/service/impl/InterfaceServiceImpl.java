@@ -3,6 +3,7 @@ package cn.com.selralor.tstar.datainterface.service.impl;
 import cn.com.selralor.tstar.common.Configuration;
 import cn.com.selralor.tstar.datainterface.service.InterfaceService;
 import cn.com.selralor.tstar.datainterface.service.ServerException;
+import cn.com.selralor.tstar.datainterface.service.common.ErrorCode;
 import cn.com.selralor.tstar.datainterface.service.entity.AuthResult;
 import cn.com.selralor.tstar.datainterface.service.entity.Cel;
 import cn.com.selralor.tstar.datainterface.service.entity.CmdCheckResult;
@@ -66,7 +67,7 @@ public class InterfaceServiceImpl implements InterfaceService {
         //1.判断请求是否合法
         if (StringUtils.isEmpty(terminalType) || terminals == null || terminals.size() == 0) {
             builder.setSuccess(false);
-            builder.setErrorCode(1101);     //参数错误
+            builder.setErrorCode(ErrorCode.ERRORCODE_TERMINALREGISTER_ILLEGAL_PARAM);     //参数错误
             return builder.build();
         }
 
@@ -76,7 +77,7 @@ public class InterfaceServiceImpl implements InterfaceService {
 
             if (StringUtils.isEmpty(terminal.getId())) {
                 builder.setSuccess(false);
-                builder.setErrorCode(1101);     //参数错误
+                builder.setErrorCode(ErrorCode.ERRORCODE_TERMINALREGISTER_ILLEGAL_PARAM);     //参数错误
                 return builder.build();
             }
         }
@@ -85,7 +86,7 @@ public class InterfaceServiceImpl implements InterfaceService {
         List<String> terminalTypeList = curUser.getTerminalTypeList();
         if (!terminalTypeList.contains(terminalType)) {
             builder.setSuccess(false);
-            builder.setErrorCode(1102);     //没有对该类型的操作权限
+            builder.setErrorCode(ErrorCode.ERRORCODE_TERMINALREGISTER_INVALID_TERMINALTYPE);     //没有对该类型的操作权限
             return builder.build();
         }
 
@@ -97,7 +98,7 @@ public class InterfaceServiceImpl implements InterfaceService {
                 builder.setSuccess(true);
             } else {
                 builder.setSuccess(false);
-                builder.setErrorCode(1103);     //部分终端注册失败
+                builder.setErrorCode(ErrorCode.ERRORCODE_TERMINALREGISTER_EXISTED_TERMINAL);     //部分终端注册失败
                 builder.setExists(exists);
             }
         } catch (Exception exp) {
@@ -113,7 +114,7 @@ public class InterfaceServiceImpl implements InterfaceService {
         //1.判断请求是否合法
         if (StringUtils.isEmpty(terminalType) || StringUtils.isEmpty(terminalID)) {
             builder.setSuccess(false);
-            builder.setErrorCode(1201);      //参数错误
+            builder.setErrorCode(ErrorCode.ERRORCODE_TERMINALUNREGISTER_ILLEGAL_PARAM);      //参数错误
             return builder.build();
         }
 
@@ -121,7 +122,7 @@ public class InterfaceServiceImpl implements InterfaceService {
         List<String> terminalTypeList = curUser.getTerminalTypeList();
         if (!terminalTypeList.contains(terminalType)) {
             builder.setSuccess(false);
-            builder.setErrorCode(1202);     //没有对该类型的操作权限
+            builder.setErrorCode(ErrorCode.ERRORCODE_TERMINALUNREGISTER_INVALID_TERMINALTYPE);     //没有对该类型的操作权限
             return builder.build();
         }
 
@@ -144,7 +145,7 @@ public class InterfaceServiceImpl implements InterfaceService {
         //1.判断请求是否合法
         if (StringUtils.isEmpty(terminalType) || pageNo <= 0 || pageSize < 1) {
             builder.setSuccess(false);
-            builder.setErrorCode(1301);      //参数错误
+            builder.setErrorCode(ErrorCode.ERRORCODE_QUERYTERMINALS_ILLEGAL_PARAM);      //参数错误
             return builder.build();
         }
 
@@ -152,7 +153,7 @@ public class InterfaceServiceImpl implements InterfaceService {
         List<String> terminalTypeList = curUser.getTerminalTypeList();
         if (!terminalTypeList.contains(terminalType)) {
             builder.setSuccess(false);
-            builder.setErrorCode(1302);     //没有对该类型的操作权限
+            builder.setErrorCode(ErrorCode.ERRORCODE_QUERYTERMINALS_INVALID_TERMINALTYPE);     //没有对该类型的操作权限
             return builder.build();
         }
 
@@ -177,7 +178,7 @@ public class InterfaceServiceImpl implements InterfaceService {
         //1.判断请求是否合法
         if (StringUtils.isEmpty(terminalType) || StringUtils.isEmpty(terminalID)) {
             builder.setSuccess(false);
-            builder.setErrorCode(1401);      //参数错误
+            builder.setErrorCode(ErrorCode.ERRORCODE_QUERYTERMINAL_ILLEGAL_PARAM);      //参数错误
             return builder.build();
         }
 
@@ -185,7 +186,7 @@ public class InterfaceServiceImpl implements InterfaceService {
         List<String> terminalTypeList = curUser.getTerminalTypeList();
         if (!terminalTypeList.contains(terminalType)) {
             builder.setSuccess(false);
-            builder.setErrorCode(1402);     //没有对该类型的操作权限
+            builder.setErrorCode(ErrorCode.ERRORCODE_QUERYTERMINAL_INVALID_TERMINALTYPE);     //没有对该类型的操作权限
             return builder.build();
         }
 
@@ -200,7 +201,7 @@ public class InterfaceServiceImpl implements InterfaceService {
 
         if (terminal == null) {
             builder.setSuccess(false);
-            builder.setErrorCode(1403);     //无该终端的注册信息
+            builder.setErrorCode(ErrorCode.ERRORCODE_QUERYTERMINAL_NOTEXISTED_TERMINAL);     //无该终端的注册信息
             return builder.build();
         }
 
@@ -225,7 +226,7 @@ public class InterfaceServiceImpl implements InterfaceService {
         CreateDataQueryResult.Builder builder = new CreateDataQueryResult.Builder();
         if (StringUtils.isEmpty(tableName) || StringUtils.isEmpty(terminalID)) {
             builder.setSuccess(false);
-            builder.setErrorCode(1501);     //参数错误
+            builder.setErrorCode(ErrorCode.ERRORCODE_CREATEDATAQUERY_ILLEGAL_PARAM);     //参数错误
             return builder.build();
         }
 
@@ -245,7 +246,7 @@ public class InterfaceServiceImpl implements InterfaceService {
 
         if (rows < 1) {
             builder.setSuccess(false);
-            builder.setErrorCode(1601);     //错误的请求参数
+            builder.setErrorCode(ErrorCode.ERRORCODE_DATAQUERY_ILLEGAL_PARAM);     //错误的请求参数
             return builder.build();
         }
 
@@ -263,14 +264,14 @@ public class InterfaceServiceImpl implements InterfaceService {
 
         if (queryId <= 0) {
             builder.setSuccess(false);
-            builder.setErrorCode(1701);     //错误的请求参数
+            builder.setErrorCode(ErrorCode.ERRORCODE_CLOSEDATAQUERY_ILLEGAL_PARAM);     //错误的请求参数
             return builder.build();
         }
 
         DataQuerier querier = DataQueryService.getInstance().closeDataQuery(queryId);
         if (querier == null) {
             builder.setSuccess(false);
-            builder.setErrorCode(1702);     //查询队列不存在
+            builder.setErrorCode(ErrorCode.ERRORCODE_CLOSEDATAQUERY_NOTEXISTED_QUERIER);     //查询队列不存在
         } else {
             builder.setSuccess(true);
         }
@@ -291,7 +292,7 @@ public class InterfaceServiceImpl implements InterfaceService {
                 || cmdBody == null
                 || cmdBody.length == 0) {
             builder.setSuccess(false);
-            builder.setErrorCode(1901);      //参数错误
+            builder.setErrorCode(ErrorCode.ERRORCODE_CMDSEND_ILLEGAL_PARAM);      //参数错误
             return builder.build();
         }
 
@@ -299,7 +300,7 @@ public class InterfaceServiceImpl implements InterfaceService {
         List<String> terminalTypeList = curUser.getTerminalTypeList();
         if (!terminalTypeList.contains(terminalType)) {
             builder.setSuccess(false);
-            builder.setErrorCode(1902);     //没有对该类型的操作权限
+            builder.setErrorCode(ErrorCode.ERRORCODE_CMDSEND_INVALID_TERMINALTYPE);     //没有对该类型的操作权限
             return builder.build();
         }
 
@@ -307,7 +308,7 @@ public class InterfaceServiceImpl implements InterfaceService {
         CmdSendType cmdSendType = CmdSendType.findByValue(cmdType);
         if (cmdSendType == null) {
             builder.setSuccess(false);
-            builder.setErrorCode(1903);     //错误的命令发送方式
+            builder.setErrorCode(ErrorCode.ERRORCODE_CMDSEND_INVALID_CMDTYPE);     //错误的命令发送方式
             return builder.build();
         }
 
@@ -329,7 +330,7 @@ public class InterfaceServiceImpl implements InterfaceService {
         //1.判断请求是否合法
         if (StringUtils.isEmpty(cmdCheckId) || cmdCheckId.split("@").length < 2) {
             builder.setSuccess(false);
-            builder.setErrorCode(2001);      //参数错误
+            builder.setErrorCode(ErrorCode.ERRORCODE_CMDCHECK_ILLEGAL_PARAM);      //参数错误
             return builder.build();
         }
         //2.判断当前用户对于终端类型的操作权限
@@ -337,7 +338,7 @@ public class InterfaceServiceImpl implements InterfaceService {
 
         if (!terminalTypeList.contains(cmdCheckId.split("@")[1])) {
             builder.setSuccess(false);
-            builder.setErrorCode(2002);     //没有对该类型的操作权限
+            builder.setErrorCode(ErrorCode.ERRORCODE_CMDCHECK_INVALID_TERMINALTYPE);     //没有对该类型的操作权限
             return builder.build();
         }
 
@@ -360,7 +361,7 @@ public class InterfaceServiceImpl implements InterfaceService {
         //1.判断请求是否合法
         if (StringUtils.isEmpty(terminalType) || StringUtils.isEmpty(terminalID)) {
             builder.setSuccess(false);
-            builder.setErrorCode(1801);      //参数错误
+            builder.setErrorCode(ErrorCode.ERRORCODE_REALTIMESTATUS_ILLEGAL_PARAM);      //参数错误
             return builder.build();
         }
 
@@ -368,7 +369,7 @@ public class InterfaceServiceImpl implements InterfaceService {
         List<String> terminalTypeList = curUser.getTerminalTypeList();
         if (!terminalTypeList.contains(terminalType)) {
             builder.setSuccess(false);
-            builder.setErrorCode(1802);     //没有对该类型的操作权限
+            builder.setErrorCode(ErrorCode.ERRORCODE_REALTIMESTATUS_INVALID_TERMINALTYPE);     //没有对该类型的操作权限
             return builder.build();
         }
 
@@ -379,7 +380,7 @@ public class InterfaceServiceImpl implements InterfaceService {
             statusData = RealTimeStatusService.getInstance().realTimeStatus(terminalType, terminalID);
             if (statusData == null || statusData.size() == 0) {
                 builder.setSuccess(false);
-                builder.setErrorCode(1803); //没有实时状态数据
+                builder.setErrorCode(ErrorCode.ERRORCODE_REALTIMESTATUS_NOTEXISTED_REALTIMESTATUS); //没有实时状态数据
             } else {
                 builder.setSuccess(true);
                 builder.setStatusData(statusData);
@@ -400,14 +401,14 @@ public class InterfaceServiceImpl implements InterfaceService {
         if (StringUtils.isEmpty(tableName) || StringUtils.isEmpty(rowKey)
                 || StringUtils.isEmpty(qualifier) || value == null || value.length == 0) {
             builder.setSuccess(false);
-            builder.setErrorCode(2101);
+            builder.setErrorCode(ErrorCode.ERRORCODE_WRITE2HBASE_ILLEGAL_PARAM);
             return builder.build();
         }
 
         try {
             if (!HBaseOperator.getInstance().isExistHBaseTable(tableName)) {
                 builder.setSuccess(false);
-                builder.setErrorCode(2102);
+                builder.setErrorCode(ErrorCode.ERRORCODE_WRITE2HBASE_NOTEXISTED_TABLE);
                 return builder.build();
             }
             HBaseOperator.getInstance().put(tableName, rowKey, qualifier, value);
@@ -426,14 +427,14 @@ public class InterfaceServiceImpl implements InterfaceService {
 
         if (StringUtils.isEmpty(tableName) || StringUtils.isEmpty(rowKey)) {
             builder.setSuccess(false);
-            builder.setErrorCode(2201);
+            builder.setErrorCode(ErrorCode.ERRORCODE_READFROMHBASE_ILLEGAL_PARAM);
             return builder.build();
         }
 
         try {
             if (!HBaseOperator.getInstance().isExistHBaseTable(tableName)) {
                 builder.setSuccess(false);
-                builder.setErrorCode(2202);
+                builder.setErrorCode(ErrorCode.ERRORCODE_READFROMHBASE_NOTEXISTED_TABLE);
                 return builder.build();
             }
             Cel cell = HBaseOperator.getInstance().get(tableName, rowKey);

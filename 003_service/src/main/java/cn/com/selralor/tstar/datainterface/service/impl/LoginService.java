@@ -3,6 +3,7 @@ package cn.com.selralor.tstar.datainterface.service.impl;
 import cn.com.selralor.tstar.common.alarm.WatchDog;
 import cn.com.selralor.tstar.common.datasource.TStarDBManager;
 import cn.com.selralor.tstar.common.utils.DBUtil;
+import cn.com.selralor.tstar.datainterface.service.common.DatabaseProductNames;
 import cn.com.selralor.tstar.datainterface.service.entity.UserInfo;
 
 import java.security.MessageDigest;
@@ -49,7 +50,7 @@ public class LoginService {
 			conn = TStarDBManager.getInstance().getConnection();
 			String groupConcatFunc = null;
 			String databaseProduct = conn.getMetaData().getDatabaseProductName();
-			if ("MySQL".equalsIgnoreCase(databaseProduct)) {
+			if (DatabaseProductNames.MYSQL.equalsIgnoreCase(databaseProduct)) {
 				groupConcatFunc = "GROUP_CONCAT";
 				sb.append(" SELECT                                                         ");
 				sb.append("     " + groupConcatFunc + "(A.TTYPE_NAME) AS TTYPE_NAME,       ");
@@ -101,7 +102,7 @@ public class LoginService {
 				sb.append(" GROUP BY A.USER_ID                                             ");
 			}
 
-			else if ("Oracle".equalsIgnoreCase(databaseProduct)) {
+			else if (DatabaseProductNames.ORACLE.equalsIgnoreCase(databaseProduct)) {
 				groupConcatFunc = "WMSYS.WM_CONCAT";
 				sb.append(" SELECT                                                         ");
 				sb.append("     " + groupConcatFunc + "(A.TTYPE_NAME) AS TTYPE_NAME,       ");

@@ -3,6 +3,7 @@ package cn.com.selralor.tstar.datainterface.service.impl;
 import cn.com.selralor.tstar.common.alarm.WatchDog;
 import cn.com.selralor.tstar.common.datasource.TStarDBManager;
 import cn.com.selralor.tstar.common.utils.DBUtil;
+import cn.com.selralor.tstar.datainterface.service.common.DatabaseProductNames;
 import cn.com.selralor.tstar.datainterface.service.entity.Terminal;
 
 import com.google.common.reflect.TypeToken;
@@ -202,9 +203,9 @@ public class TerminalService extends BaseService {
             conn = TStarDBManager.getInstance().getConnection();
             String sql = null;
             String databaseProduct = conn.getMetaData().getDatabaseProductName();
-            if ("MySQL".equalsIgnoreCase(databaseProduct)) {
+            if (DatabaseProductNames.MYSQL.equalsIgnoreCase(databaseProduct)) {
                 sql = buildQueryTerminalsSQLOnMySQL(pageNo, pageSize);
-            } else if ("Oracle".equalsIgnoreCase(databaseProduct)) {
+            } else if (DatabaseProductNames.ORACLE.equalsIgnoreCase(databaseProduct)) {
                 sql = buildQueryTerminalsSQLOnOracle(pageNo, pageSize);
             } else {
                 throw new SQLException("Not supported database product -> " + databaseProduct);
