@@ -142,7 +142,7 @@ public class Gateway {
 
     // 是否双向认证，若为true，需要提供trust信息
 
-    public static boolean isTowWay = true;
+    public static boolean isTwoWay = true;
 
     // keyStore 文件路径
 
@@ -214,7 +214,7 @@ public class Gateway {
 
             secureProtocol = gwConf.getString("tstar.gateway.securechat.protocal");
 
-            isTowWay = Boolean.parseBoolean( gwConf.getString("tstar.gateway.securechat.istowway"));
+            isTwoWay = Boolean.parseBoolean( gwConf.getString("tstar.gateway.securechat.istowway"));
 
             gatewayKeystorePath = gwConf.getString("tstar.gateway.securechat.keystore.path");
 
@@ -222,7 +222,7 @@ public class Gateway {
 
             gatewayKeyPassword = gwConf.getString("tstar.gateway.securechat.key.password");
 
-            if(isTowWay == true) {
+            if(isTwoWay == true) {
 
                 gatewayKeystoreTrustPath = gwConf.getString("tstar.gateway.securechat.keystoretrust.path");
 

@@ -145,8 +145,8 @@ public class Terminal {
         return terminalID;
     }
 
-    public void setTermialID(String termialID) {
-        this.terminalID = termialID;
+    public void setTerminalID(String terminalID) {
+        this.terminalID = terminalID;
     }
 
     /**

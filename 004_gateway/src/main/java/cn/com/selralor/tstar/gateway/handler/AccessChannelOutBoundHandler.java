@@ -81,7 +81,7 @@ public class AccessChannelOutBoundHandler extends ChannelOutboundHandlerAdapter 
                 buf = (ByteBuf) msg;
             }
 
-            InetSocketAddress ip = (InetSocketAddress) ctx.channel().attr(GatewayConstants.UDP_CLIENT_ADDRESS).get();
+            InetSocketAddress ip = ctx.channel().attr(GatewayConstants.UDP_CLIENT_ADDRESS).get();
 
             if (ip == null) {
                 logger.error("UDP No Server Ip");

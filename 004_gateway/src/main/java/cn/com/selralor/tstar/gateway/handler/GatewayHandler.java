@@ -34,7 +34,7 @@ public class GatewayHandler extends ChannelInboundHandlerAdapter {
         writeDS.handle(gwVer, data);
 
         // 处理应答数据并更新命令下发表
-        AckData ack = this.userHandler.ackHandle(ctx, (TStarData) msg);
+        AckData ack = this.userHandler.ackHandle(ctx, data);
 	    if (ack != null) {
             if (this.userHandler.ackUpdate(ack)) {
                 logger.debug("Update ack table success, terminalId:{}, ackCmdId:{}, ackSerialNo:{}.", ack.getTerminalID(), ack.getAckCmdId(), ack.getAckSerialNo());

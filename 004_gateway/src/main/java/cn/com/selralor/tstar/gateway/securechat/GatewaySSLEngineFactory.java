@@ -30,7 +30,7 @@ public class GatewaySSLEngineFactory {
 
             sslContext = SSLContext.getInstance(Gateway.secureProtocol);
             TrustManagerFactory serverTKMF = null;
-            if (Gateway.isTowWay) {
+            if (Gateway.isTwoWay) {
                 KeyStore serverTKS = KeyStore.getInstance("JKS");
                 try (FileInputStream in = new FileInputStream(Gateway.gatewayKeystoreTrustPath)) {
                     serverTKS.load(in, Gateway.gatewayKeystoreTrustPassword.toCharArray());
@@ -44,7 +44,7 @@ public class GatewaySSLEngineFactory {
 
             SSLEngine sslEngine = sslContext.createSSLEngine();
             sslEngine.setUseClientMode(false);
-            sslEngine.setNeedClientAuth(Gateway.isTowWay);
+            sslEngine.setNeedClientAuth(Gateway.isTwoWay);
 
             return sslEngine;
         } catch (Exception e) {

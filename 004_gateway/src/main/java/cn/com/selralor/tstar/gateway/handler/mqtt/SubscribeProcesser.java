@@ -19,8 +19,6 @@ public class SubscribeProcesser implements Processer {
         MqttMessageIdVariableHeader variHeader = message.variableHeader();
         MqttSubscribePayload payload = message.payload();
 
-        payload.topicSubscriptions();
-
         // TODO
         // 校验Topic
 
