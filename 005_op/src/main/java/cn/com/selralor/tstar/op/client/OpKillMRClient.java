@@ -27,7 +27,7 @@ public class OpKillMRClient {
 	
 	private static Logger logger =LoggerFactory.getLogger(OpKillMRClient.class);
 	private static Configuration conf=Configuration.getInstance();
-	private static org.apache.hadoop.conf.Configuration conff=new org.apache.hadoop.conf.Configuration();
+	private static org.apache.hadoop.conf.Configuration hadoopConf=new org.apache.hadoop.conf.Configuration();
 	
 	private static String TSTAR_OP_BACKUP;
 	private static String USER_JOB_PATH;
@@ -69,7 +69,7 @@ public class OpKillMRClient {
 		
 		OpKillMRClient op_kill_client=new OpKillMRClient();
 		
-		 flag = op_kill_client.checkIsRuning(job_name);
+		 flag = op_kill_client.checkIsRunning(job_name);
 		if(flag==true){
 			Scanner sc = new Scanner(System.in);
 			System.out.println("the job is running ,"
@@ -100,7 +100,7 @@ public class OpKillMRClient {
 		return f.renameTo(new File(TSTAR_OP_BACKUP+f.getName()+"_"+System.currentTimeMillis()));
 	}
 	
-	public boolean checkIsRuning(String job_name){
+	public boolean checkIsRunning(String job_name){
 		Connection conn = null;
 		PreparedStatement ps=null;
 		ResultSet rs=null;
@@ -186,12 +186,12 @@ public class OpKillMRClient {
 			rs=ps.executeQuery();
 			while(rs.next()){
 				yarnJobId= rs.getString("yarnJobId");
-				JobID jd=JobID.forName(yarnJobId);
-				YARNRunner runner =new YARNRunner(conff);
+				JobID jobId=JobID.forName(yarnJobId);
+				YARNRunner runner =new YARNRunner(hadoopConf);
 				try {
-					if(null!=jd)
+					if(null!=jobId)
 					logger.info(" killing job : "+yarnJobId);
-					runner.killJob(jd);
+					runner.killJob(jobId);
 				} catch (IOException |InterruptedException e) {
 					logger.error("error:{}{}",e.getMessage(),e);
 				}
