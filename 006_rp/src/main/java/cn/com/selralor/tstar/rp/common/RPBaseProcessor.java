@@ -77,8 +77,8 @@ public class RPBaseProcessor implements IRichBolt {
 			logger.error("Data Process Error.", e);
 
 			String executorInfo = "[" + context.getThisComponentId() + "-" + context.getThisTaskId() + "] ";
-			String eStrckInfo = ExceptionUtils.getStackTrace(e);
-			TStarAlarmer.getInstance().alarm(executorInfo + eStrckInfo);
+			String stackTrace = ExceptionUtils.getStackTrace(e);
+			TStarAlarmer.getInstance().alarm(executorInfo + stackTrace);
 
 			if (isAck) {
 				collector.fail(input);
@@ -98,8 +98,8 @@ public class RPBaseProcessor implements IRichBolt {
 			System.exit(-1);
 		}
 
-		String modelName = "RP-" + (String) handle.processorConf.get("appName");
-		String alarmRootDir = (String) handle.processorConf.get("alarmRoot");
+		String modelName = "RP-" + handle.processorConf.get("appName");
+		String alarmRootDir = handle.processorConf.get("alarmRoot");
 
 		TStarAlarmer.init(alarmRootDir, modelName);
 	}

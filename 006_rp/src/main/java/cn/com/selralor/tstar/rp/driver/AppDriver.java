@@ -87,10 +87,10 @@ public class AppDriver {
 	private void init() {
 
 		ApplicationContext context = new ClassPathXmlApplicationContext(appName + ".xml");
-		ApplicationContext context1 = new ClassPathXmlApplicationContext("process.xml");
+		ApplicationContext processContext = new ClassPathXmlApplicationContext("process.xml");
 
 		appConf = (AppConfig) context.getBean("app");
-		ProcessorContainer container = (ProcessorContainer) context1.getBean("processors");
+		ProcessorContainer container = (ProcessorContainer) processContext.getBean("processors");
 
 		List<BaseHandle> processorLst = container.getProcessorList();
 
@@ -105,21 +105,21 @@ public class AppDriver {
 		String name = "kafkaspout";
 		String topicForSpout = appConf.getTopic();
 
-		Properties kafkaPreperties = new Properties();
-		kafkaPreperties.put("zookeeper.connect", globalConf.get("zookeeper.list"));
+		Properties kafkaProperties = new Properties();
+		kafkaProperties.put("zookeeper.connect", globalConf.get("zookeeper.list"));
 
 		if (!isLocal) {
-			kafkaPreperties.put("group.id", topicForSpout + "_" + appName);
+			kafkaProperties.put("group.id", topicForSpout + "_" + appName);
 		} else {
-			kafkaPreperties.put("group.id", topicForSpout + "_RP_" + appName + "_LOCAL");
+			kafkaProperties.put("group.id", topicForSpout + "_RP_" + appName + "_LOCAL");
 		}
 
-		kafkaPreperties.put("zookeeper.connection.timeout.ms", "2000");
-		kafkaPreperties.put("consumer.timeout.ms", "500");
-		kafkaPreperties.put("auto.offset.reset", "smallest");
-		kafkaPreperties.put("auto.commit.interval.ms", "30000");
+		kafkaProperties.put("zookeeper.connection.timeout.ms", "2000");
+		kafkaProperties.put("consumer.timeout.ms", "500");
+		kafkaProperties.put("auto.offset.reset", "smallest");
+		kafkaProperties.put("auto.commit.interval.ms", "30000");
 
-		builder.setSpout(name, new KafkaSpout(kafkaPreperties, topicForSpout), appConf.getInputNum());
+		builder.setSpout(name, new KafkaSpout(kafkaProperties, topicForSpout), appConf.getInputNum());
 
 		for (int i = 0; i < processorLst.size(); i++) {
 			BaseHandle handler = processorLst.get(i);

@@ -84,8 +84,8 @@ public class RunLocalDriver {
             rpTuple.setMsgBody(tdata.getMsgBody());
 
             // 读取process流程
-            ClassPathXmlApplicationContext context1 = new ClassPathXmlApplicationContext("process.xml");
-            ProcessorContainer container = (ProcessorContainer) context1.getBean("processors");
+            ClassPathXmlApplicationContext processContext = new ClassPathXmlApplicationContext("process.xml");
+            ProcessorContainer container = (ProcessorContainer) processContext.getBean("processors");
             List<BaseHandle> processorLst = container.getProcessorList();
 
             //local模式下加载算子流程
@@ -100,7 +100,7 @@ public class RunLocalDriver {
                 }
                 rpTuple = handle.handle(rpTuple);
             }
-            context1.close();
+            processContext.close();
         }
         System.out.println("run local process " + --sum +" records seccessful!");
         reader.close();

@@ -34,15 +34,15 @@ public class KafkaSpout implements IRichSpout
     
     private ConsumerIterator<byte[], RPTuple> it;
     
-    private Properties kafkaPreperties;
+    private Properties kafkaProperties;
     
     private SpoutOutputCollector collector;
     
     private ConsumerConnector kafkaConsumer;
 
-    public KafkaSpout(Properties kafkaPreperties, String topic)
+    public KafkaSpout(Properties kafkaProperties, String topic)
     {
-        this.kafkaPreperties = kafkaPreperties;
+        this.kafkaProperties = kafkaProperties;
         this.topic = topic;
     }
 
@@ -54,7 +54,7 @@ public class KafkaSpout implements IRichSpout
         this.collector = collector;
         try
         {
-            ConsumerConfig consumerConfig = new ConsumerConfig(kafkaPreperties);
+            ConsumerConfig consumerConfig = new ConsumerConfig(kafkaProperties);
             kafkaConsumer = Consumer.createJavaConsumerConnector(consumerConfig);
             
             RPTupleDecoder decoder = new RPTupleDecoder();

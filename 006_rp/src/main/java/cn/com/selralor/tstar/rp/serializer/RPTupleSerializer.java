@@ -63,25 +63,25 @@ public class RPTupleSerializer extends Serializer<RPTuple> {
 
 	@Override
 	public RPTuple read(Kryo kryo, Input input, Class<RPTuple> type) {
-		RPTuple rpDate = null;
+		RPTuple rpTuple = null;
 		try
         {
-            rpDate = new RPTuple();
-            rpDate.setTerminalID(input.readString());
-            rpDate.setTime(input.readLong());
-            rpDate.setCmdID(input.readInt());
-            rpDate.setCmdSerialNo(input.readInt());
+            rpTuple = new RPTuple();
+            rpTuple.setTerminalID(input.readString());
+            rpTuple.setTime(input.readLong());
+            rpTuple.setCmdID(input.readInt());
+            rpTuple.setCmdSerialNo(input.readInt());
             // 消息体
             short msgBodyLength = input.readShort();
             byte[] msgBody = new byte[msgBodyLength];
             if (msgBodyLength > 0)
             {
                 input.read(msgBody);
-                rpDate.setMsgBody(msgBody);
+                rpTuple.setMsgBody(msgBody);
             }
             // Context
             int size = input.readInt();
-            Map<String, String> context = rpDate.getContext();
+            Map<String, String> context = rpTuple.getContext();
             if (size > 0)
             {
                 for (int i = 0; i < size; i++)
@@ -93,7 +93,7 @@ public class RPTupleSerializer extends Serializer<RPTuple> {
             logger.error("RPTupleSerializer deserialize failed, the reason is: " + e);
         }
 		
-		return rpDate;
+		return rpTuple;
 	}
 
 }
