@@ -328,7 +328,7 @@ public class InterfaceServiceImpl implements InterfaceService {
         CmdCheckResult.Builder builder = new CmdCheckResult.Builder();
 
         //1.判断请求是否合法
-        if (StringUtils.isEmpty(cmdCheckId) || cmdCheckId.split("@").length < 2) {
+        if (StringUtils.isEmpty(cmdCheckId) || cmdCheckId.split(CmdService.CMDCHECKID_SEPARATOR).length < 2) {
             builder.setSuccess(false);
             builder.setErrorCode(ErrorCode.ERRORCODE_CMDCHECK_ILLEGAL_PARAM);      //参数错误
             return builder.build();
@@ -336,7 +336,7 @@ public class InterfaceServiceImpl implements InterfaceService {
         //2.判断当前用户对于终端类型的操作权限
         List<String> terminalTypeList = curUser.getTerminalTypeList();
 
-        if (!terminalTypeList.contains(cmdCheckId.split("@")[1])) {
+        if (!terminalTypeList.contains(cmdCheckId.split(CmdService.CMDCHECKID_SEPARATOR)[1])) {
             builder.setSuccess(false);
             builder.setErrorCode(ErrorCode.ERRORCODE_CMDCHECK_INVALID_TERMINALTYPE);     //没有对该类型的操作权限
             return builder.build();
