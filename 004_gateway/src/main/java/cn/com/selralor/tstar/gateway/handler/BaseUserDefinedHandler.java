@@ -101,8 +101,7 @@ public abstract class BaseUserDefinedHandler {
         }
 
         if (ackCmds.contains(data.getCmdID())) {
-            AckData ack = new AckData(data, data.getCmdID(), data.getCmdSerialNo());
-            return ack;
+            return new AckData(data, data.getCmdID(), data.getCmdSerialNo());
         }
         
         return null;
