@@ -8,7 +8,6 @@ import java.sql.Connection;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.Calendar;
-import java.util.Date;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -29,9 +28,7 @@ public class AddHivePartitionThread implements Runnable {
             stmt = conn.createStatement();
             Calendar calendar = Calendar.getInstance();
             calendar.add(Calendar.DATE, 1);
-            long times = calendar.getTimeInMillis();
-            Date date = new Date(times);
-            String dateStr = CommonUtil.dateFormat("yyyyMMdd", date);
+            String dateStr = CommonUtil.dateFormat("yyyyMMdd", calendar.getTime());
             if (null != conn) {
                 List<String> table_list = HiveJdbcUtil.listTables();
                 logger.info("all the tables in de db!  {}", table_list);
