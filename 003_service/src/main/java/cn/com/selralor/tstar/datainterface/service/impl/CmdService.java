@@ -101,13 +101,13 @@ public class CmdService extends BaseService{
     }
     public CmdCheckResult.Builder cmdCheck(String cmdCheckId) throws SQLException {
         CmdCheckResult.Builder builder = new CmdCheckResult.Builder();
-        int seqId = Integer.parseInt(cmdCheckId.split(CMDCHECKID_SEPARATOR)[0]);
-        String terminalType = cmdCheckId.split(CMDCHECKID_SEPARATOR)[1];
+        String[] idParts = cmdCheckId.split(CMDCHECKID_SEPARATOR);
+        int seqId = Integer.parseInt(idParts[0]);
+        String terminalType = idParts[1];
         Connection conn = null;
         PreparedStatement pstmt = null;
         ResultSet rs = null;
-        long currentTime = cmdCheckId.split(CMDCHECKID_SEPARATOR).length > 2
-                ? Long.parseLong(cmdCheckId.split(CMDCHECKID_SEPARATOR)[2]) : System.currentTimeMillis();
+        long currentTime = idParts.length > 2 ? Long.parseLong(idParts[2]) : System.currentTimeMillis();
         String tableName = DynamicTableNames.getCommandSendTableName(currentTime);
         String sql = "select cmd_status,reply_content,reply_time from " +
                 tableName + " where id=? and terminal_type=?";
