@@ -43,6 +43,7 @@ public class ProcessModuleTest {
         assertEquals("60", in.getContext().get("speed"));
         assertEquals("full", in.getContext().get("fuel"));
         assertNull(parser.handle(tuple("p1", "speed=60")));
+        assertNull(parser.handle(tuple("p1", "")));
 
         RPTuple withNull = tuple("p1", "{\"speed\":null,\"fuel\":\"low\"}");
         assertSame(withNull, parser.handle(withNull));

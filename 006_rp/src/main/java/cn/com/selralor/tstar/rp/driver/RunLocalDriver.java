@@ -65,6 +65,10 @@ public class RunLocalDriver {
         //从kafka中获取指定条数数据
         int sum = 0;
         int records_count = Integer.valueOf(conf.get(TEST_COUNT));
+        // 应用的终端类型（<app>.xml 的 app），与 AppDriver 一样交给各算子
+        ClassPathXmlApplicationContext appContext = new ClassPathXmlApplicationContext(processName + ".xml");
+        String terminalType = ((AppConfig) appContext.getBean("app")).getTerminalType();
+        appContext.close();
         while (true) {
             sum++;
             if (sum > records_count) {
@@ -91,6 +95,7 @@ public class RunLocalDriver {
             //local模式下加载算子流程
             for (BaseHandle handle : processorLst) {
                 String userConfName = processName + "-" + handle.getName() + ".xml";
+                handle.setTerminalType(terminalType);
                 try {
                     handle.setProcessorConf(Configuration.load2Map(userConfName));
                     handle.getProcessorConf().put("broker.list", conf.get(Broker_LIST));
@@ -99,6 +104,9 @@ public class RunLocalDriver {
                     LOG.error("init error! {}", e.getMessage());
                 }
                 rpTuple = handle.handle(rpTuple);
+                if (rpTuple == null) {
+                    break;
+                }
             }
             processContext.close();
         }

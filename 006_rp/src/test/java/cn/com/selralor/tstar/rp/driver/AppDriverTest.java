@@ -85,11 +85,16 @@ public class AppDriverTest {
         String topic = "rp_local_" + RUN;
         Path dir = Files.createTempDirectory("rp-local");
         String conf = new String(Files.readAllBytes(new File(getClass().getResource("/process-common.xml").toURI()).toPath()), StandardCharsets.UTF_8)
-                .replace("demo_car_rawdata", topic).replaceAll("(test\\.record\\.count</name><value>)\\d+", "$13");
+                .replace("demo_car_rawdata", topic).replaceAll("(test\\.record\\.count</name><value>)\\d+", "$14");
         Files.write(dir.resolve("process-common.xml"), conf.getBytes(StandardCharsets.UTF_8));
         KafkaWriter<TStarData> writer = new KafkaWriter<>("127.0.0.1:9092", "cn.com.selralor.tstar.common.entity.TStarDataEncoder");
+        // a body that is not JSON is dropped by JSONParser, and the run goes on to the next record
+        writer.write(topic, frame("local-" + RUN, "b"));
         for (int i = 0; i < 3; i++) {
             writer.write(topic, frame("local-" + i, "{\"n\":" + i + "}"));
+        }
+        try (Jedis jedis = TStarRedisManager.getInstance().getJedis()) {
+            jedis.del("CUR_STATUS:demo_car:local-2");
         }
 
         String cp = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
@@ -100,7 +105,10 @@ public class AppDriverTest {
         for (int i = 0; i < 3; i++) {
             assertTrue(out, out.contains("terminalID=local-" + i) && out.contains("{\"n\":" + i + "}"));
         }
-        assertTrue(out, out.contains("run local process 3 records"));
+        assertTrue(out, out.contains("run local process 4 records"));
+        try (Jedis jedis = TStarRedisManager.getInstance().getJedis()) {
+            assertEquals("2", jedis.hget("CUR_STATUS:demo_car:local-2", "n"));
+        }
     }
 
     private static byte[] readAll(Process p) throws Exception {

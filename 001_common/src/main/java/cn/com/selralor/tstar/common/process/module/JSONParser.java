@@ -23,6 +23,9 @@ public class JSONParser extends BaseHandle {
         String data = new String(tuple.getMsgBody());
         if (isJson(data) && !(JSON.parse(data) instanceof JSONArray)) {
             Map<String, Object> msgMap = JSON.parseObject(data);
+            if (msgMap == null) {
+                return null;
+            }
             for (Map.Entry<String, Object> entry : msgMap.entrySet()) {
                 tuple.getContext().put(entry.getKey(), String.valueOf(entry.getValue()));
             }
