@@ -5,7 +5,7 @@ import cn.com.selralor.tstar.common.process.BaseHandle;
 import cn.com.selralor.tstar.common.process.RPTuple;
 
 import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -21,11 +21,8 @@ public class JSONParser extends BaseHandle {
     @Override
     public RPTuple handle(RPTuple tuple) {
         String data = new String(tuple.getMsgBody());
-        if (isJson(data) && !(JSON.parse(data) instanceof JSONArray)) {
+        if (isJson(data) && JSON.parse(data) instanceof JSONObject) {
             Map<String, Object> msgMap = JSON.parseObject(data);
-            if (msgMap == null) {
-                return null;
-            }
             for (Map.Entry<String, Object> entry : msgMap.entrySet()) {
                 tuple.getContext().put(entry.getKey(), String.valueOf(entry.getValue()));
             }
