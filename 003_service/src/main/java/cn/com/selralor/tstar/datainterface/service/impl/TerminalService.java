@@ -231,16 +231,14 @@ public class TerminalService extends BaseService {
 
     public String buildQueryTerminalsSQLOnMySQL(int pageNo, int pageSize) {
         int from = (pageNo - 1) * pageSize;
-        int rows = pageSize;
         return new StringBuilder("select terminal_id,register_time,description ")
                 .append("from t_terminal where").append(TERMINAL_TYPE_CONDITION)
                 .append("order by register_time desc ")
-                .append("limit ").append(from).append(",").append(rows).toString();
+                .append("limit ").append(from).append(",").append(pageSize).toString();
     }
 
     public String buildQueryTerminalsSQLOnOracle(int pageNo, int pageSize) {
         int from = (pageNo - 1) * pageSize;
-        int rows = pageSize;
 
         StringBuilder builder = new StringBuilder();
         builder.append("SELECT                            ");
@@ -264,7 +262,7 @@ public class TerminalService extends BaseService {
         builder.append("            ) a                   ");
         builder.append("        WHERE                     ");
         builder.append("            rownum <=             ");
-        builder.append(from + rows);
+        builder.append(from + pageSize);
         builder.append("    )                             ");
         builder.append("WHERE                             ");
         builder.append("    rn >                          ");
