@@ -108,7 +108,6 @@ public class TerminalManager {
                     terminal.setRegistered(registered);
                     terminal.setRegisterStateSelectTime(dataTime);
                     terminal.setChannel(ctx.channel());
-                    terminal.setUdpAddress(ctx.channel().attr(GatewayConstants.UDP_CLIENT_ADDRESS).get());
 
                     if (registered) {
                         if (userHandler.login(ctx, data)) {
@@ -135,7 +134,6 @@ public class TerminalManager {
                 }
 
                 terminal.setChannel(ctx.channel());
-                terminal.setUdpAddress(ctx.channel().attr(GatewayConstants.UDP_CLIENT_ADDRESS).get());
                 if (currAddress != null && (preAddress == null || !currAddress.equals(preAddress))) {
                     if (userHandler.login(ctx, data)) {
                         login(terminal, data);
@@ -156,7 +154,6 @@ public class TerminalManager {
             terminal.setRegisterStateSelectTime(dataTime);
             terminal.setDataTime(dataTime);
             terminal.setChannel(ctx.channel());
-            terminal.setUdpAddress(ctx.channel().attr(GatewayConstants.UDP_CLIENT_ADDRESS).get());
 
             terminals.put(terminalID, terminal);
 

@@ -1,5 +1,7 @@
 package cn.com.selralor.tstar.gateway.entity;
 
+import cn.com.selralor.tstar.gateway.common.GatewayConstants;
+
 import io.netty.channel.Channel;
 
 import java.net.InetSocketAddress;
@@ -12,7 +14,7 @@ import java.util.concurrent.atomic.AtomicLong;
 public class Terminal {
 
     private Channel channel; // 连接通道
-    private InetSocketAddress udpAddress; // UDP时终端的地址（各终端共用一个通道）
+    private InetSocketAddress udpAddress; // UDP时终端的地址（各终端共用一个通道，设置通道时取其当前数据报的发送方）
     private String terminalID; // 终端ID
 
     private AtomicInteger recvMsgsCount = new AtomicInteger(0); // 接收消息数
@@ -69,14 +71,11 @@ public class Terminal {
 
     public void setChannel(Channel channel) {
         this.channel = channel;
+        this.udpAddress = channel.attr(GatewayConstants.UDP_CLIENT_ADDRESS).get();
     }
 
     public InetSocketAddress getUdpAddress() {
         return udpAddress;
-    }
-
-    public void setUdpAddress(InetSocketAddress udpAddress) {
-        this.udpAddress = udpAddress;
     }
 
     public long getStartTime() {
